@@ -1,0 +1,4 @@
+package rp.HotelRest;
+
+public class Mtrl {
+}

@@ -1,0 +1,130 @@
+package rp.HotelRest;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ShiftLineCountActivity extends Activity {
+
+	Shift currentShift;
+	ArrayList<ShiftLines> currentShiftLines;
+	ArrayList<Waiter> waiters;
+	ShiftLines Line;
+
+	
+	TextView totalAmount;
+	TextView waiterName;
+	
+	int shiftid ;
+	int shiftLinesid ;
+	int waiterid ;
+
+	ShiftLines original;
+	EditText cash;
+	EditText numcharges;
+	EditText charges;
+	EditText numcards;
+	EditText cards;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.shiftlinecount);
+		
+		cash = (EditText) findViewById(R.id.slcCash);
+		cash.addTextChangedListener(textWatcher);
+		
+		numcharges = (EditText) findViewById(R.id.slcNumCharges);
+		
+		charges = (EditText) findViewById(R.id.slcCharges);
+		charges.addTextChangedListener(textWatcher);
+		
+		numcards = (EditText) findViewById(R.id.slcNumCards);
+		
+		cards = (EditText) findViewById(R.id.slcCards);
+		cards.addTextChangedListener(textWatcher);
+		
+		waiterName = (TextView) findViewById(R.id.slcWaiter);
+		totalAmount = (TextView) findViewById(R.id.slcTotal);
+		
+		currentShift = ((HotelRest)getApplication()).currentShift;
+		currentShiftLines = ((HotelRest)getApplication()).currentShiftLines;
+		waiters = ((HotelRest)getApplication()).waiters;
+
+		if(savedInstanceState == null) {
+			Intent i = getIntent();
+			shiftid = i.getIntExtra(ShiftActivity.SHIFTID, 0);
+			shiftLinesid = i.getIntExtra(ShiftActivity.SHIFTLINESID, 0);
+			waiterid = i.getIntExtra(ShiftActivity.WAITERID, 0);
+			for (ShiftLines sl : currentShiftLines) {
+				if(sl.shiftID == shiftid && sl.shiftlinesID == shiftLinesid && sl.waiter._id == waiterid) {
+					Line = sl;
+					break;
+				}
+			}
+		}
+
+		original = new ShiftLines(Line);
+		if (Line.ccash !=0 ) cash.setText(Globals.doubleToFixedDigitsString(Line.ccash, 2));
+		if (Line.cchargesnum !=0 ) numcharges.setText(Integer.valueOf(Line.cchargesnum).toString());
+		if (Line.cchargeamnt !=0 ) charges.setText(Globals.doubleToFixedDigitsString(Line.cchargeamnt, 2));
+		if (Line.ccardsnum !=0 ) numcards.setText(Integer.valueOf(Line.ccardsnum).toString());
+		if (Line.ccardsamnt !=0 ) cards.setText(Globals.doubleToFixedDigitsString(Line.ccardsamnt, 2));
+		if (Line.ctotamnt !=0) 	totalAmount.setText(Globals.doubleToFixedDigitsString(Line.ctotamnt, 2));
+		waiterName.setText(Line.waiter.name);
+
+	}
+	
+	private void calcTotal() {
+		if(!cash.getText().toString().equals("")) Line.ccash = Globals.getDouble(cash.getText().toString());
+		if(!numcharges.getText().toString().equals("")) Line.cchargesnum = Integer.parseInt(numcharges.getText().toString());
+		if(!charges.getText().toString().equals("")) Line.cchargeamnt = Globals.getDouble(charges.getText().toString());
+		if(!numcards.getText().toString().equals("")) Line.ccardsnum = Integer.parseInt(numcards.getText().toString());
+		if(!cards.getText().toString().equals("")) Line.ccardsamnt = Globals.getDouble(cards.getText().toString());
+		totalAmount.setText(Globals.doubleToFixedDigitsString(Line.getTotal(), 2));
+	}
+	
+	TextWatcher textWatcher = new TextWatcher() {
+		
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+		
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+		
+		@Override
+		public void afterTextChanged(Editable s) {
+			calcTotal();
+		}
+	};
+	
+	@Override
+	public void onBackPressed() {
+		Line.reSet(original);
+		Intent _data = new Intent();
+		setResult(RESULT_CANCELED,_data);
+		finish();
+	}
+	
+	public void btOkClicked(View view) {
+		Intent _data = new Intent();
+		setResult(RESULT_OK,_data);
+		finish();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+}
