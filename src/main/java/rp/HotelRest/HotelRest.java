@@ -40,6 +40,8 @@ public class HotelRest extends Application {
 	
 	public ArrayList<Parea> parees;
 
+	public ArrayList<PriceListGroup> PriceListGroups;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
