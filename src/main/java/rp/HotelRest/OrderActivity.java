@@ -386,6 +386,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 				intent1.putExtra("ROOM_ID",room._id);
 				intent1.putExtra("ROOM_TRDR",room.trdr);
 				intent1.putExtra("ROOM_NUMBER",room.roomNumber);
+				intent1.putExtra("WAITERID", waiter._id);
 
 				startActivityForResult(intent1, ACTIVITY_RESULT_PENSION_ALACARTE);
 			
@@ -995,7 +996,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 						spcursor.moveToNext();
 					}
 				}
-				if ( spcursor.isLast()) spcursor.moveToFirst();
+				if ( spcursor.isLast()) spcursor.moveToPosition(-1);
 				spcursor.moveToNext();
 				currentSP=spcursor.getInt(spcursor.getColumnIndexOrThrow("_id"));
 				// Update current OrderLine with next Seira Proetoimasias
