@@ -336,6 +336,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 				return true;
 			case R.id.pra_Refresh:
 				refreshList();
+				return true;
 			case R.id.pra_ShowReport:
 				Intent intent = new Intent(this, PensionReportActivity.class);
 				startActivity(intent);
