@@ -937,8 +937,6 @@ public class Server {
 			return fail + "Η ημερομηνία είναι εκτός διαμονής";
 		int n = i(pax);
 		if (n == 0) {
-			if (!date.equals(today))
-				return fail + "Ακύρωση μόνο για σήμερα";
 			final LocalDate day = date;
 			meals.removeIf(m -> m.trdr == i(trdr) && m.date.equals(day) && m.meal.equals(meal));
 		} else {
@@ -1083,7 +1081,7 @@ public class Server {
 			t.trdr = i(num(c.get("trdr")));
 			t.room = i(num(c.get("room")));
 			t.waiter = i(num(c.get("waiter")));
-			Order o = order(t.order);
+			Order o = t.order > 0 ? order(t.order) : lastOrder(i(num(c.get("trapezi"))));
 			String error = o == null ? "Δεν βρέθηκε η παραγγελία " + t.order
 					: t.amount <= 0 ? "Λάθος ποσό φιλοδωρήματος"
 					: t.method == 2 && find("CREDITCARDS", "CREDITCARDS", String.valueOf(t.card)) == null
@@ -1094,6 +1092,7 @@ public class Server {
 				reply.put("error", error);
 				return;
 			}
+			t.order = o.id;
 			t.table = o.table;
 			t.pay = nextPay++;
 			t.time = LocalDateTime.now();
@@ -1184,6 +1183,14 @@ public class Server {
 			if (o.id == id)
 				return o;
 		return null;
+	}
+
+	private Order lastOrder(int table) {
+		Order last = null;
+		for (Order o : orders)
+			if (o.table == table)
+				last = o;
+		return last;
 	}
 
 	private Order openOrder(int table) {

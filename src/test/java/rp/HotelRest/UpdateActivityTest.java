@@ -43,6 +43,7 @@ public class UpdateActivityTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("AI", c.getString(0));
 		c.close();
+		db.close();
 
 		assertTrue(Prefs.isHotel(RuntimeEnvironment.getApplication()));
 		assertEquals("Restaurant", Prefs.getPostoName(RuntimeEnvironment.getApplication()));
@@ -66,5 +67,6 @@ public class UpdateActivityTest {
 		assertEquals(0, count(db, "CCCBLOCK"));
 		assertEquals(3, count(db, "PRICELISTGROUP"));
 		assertEquals(1, count(db, "POSTOSUB"));
+		db.close();
 	}
 }
