@@ -44,7 +44,11 @@ public final class Fixture {
 		update.findViewById(R.id.bGetAll).performClick();
 		String finished = update.getString(R.string.upFinished);
 		TextView log = update.findViewById(R.id.sendResponse);
-		idleUntil(() -> log.getText().toString().contains(finished));
+		try {
+			idleUntil(() -> log.getText().toString().contains(finished));
+		} catch (AssertionError e) {
+			throw new AssertionError("download did not finish: " + log.getText(), e);
+		}
 	}
 
 	/** Idles the main looper until cond holds; fails after about 20 s. */
