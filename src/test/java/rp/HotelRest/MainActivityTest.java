@@ -1,0 +1,87 @@
+package rp.HotelRest;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private MainActivity home;
+	private ListView tables;
+
+	@Before
+	public void openHome() {
+		Fixture.connect("1");
+		Fixture.download();
+		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tables = home.findViewById(R.id.HMainList);
+		Fixture.idleUntil(() -> tables.getAdapter() != null);
+	}
+
+	@Test
+	public void readsShiftAndTablesAndOpensAnOrderForTheSelectedTableAndWaiter() {
+		HotelRest app = (HotelRest) home.getApplication();
+		assertSame(app, Globals.hotelRest);
+		assertEquals(501, app.currentShift._id);
+		assertEquals(501, app.currentShift.readShiftID);
+		assertEquals(2, app.currentShiftLines.size());
+		assertEquals(2, app.currentShiftLines.get(1).waiter._id);
+		assertEquals(5, tables.getAdapter().getCount());
+
+		home.findViewById(R.id.btOrder).performClick();
+		assertEquals(home.getString(R.string.mp_PleaseSelectTable), ShadowToast.getTextOfLatestToast());
+		shadowOf(tables).performItemClick(2);
+		home.findViewById(R.id.btOrder).performClick();
+		assertEquals(home.getString(R.string.mp_PleaseSelectWaiter), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		home.findViewById(R.id.btHWaiter).performClick();
+		Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(WaiterActivity.class.getName(), login.getComponent().getClassName());
+		shadowOf(home).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("waiter", 1).putExtra("waiterName", "W1"));
+		home.findViewById(R.id.btOrder).performClick();
+		Intent order = shadowOf(home).getNextStartedActivity();
+		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("NEW_ORDER", order.getStringExtra("ACTION"));
+		assertEquals(3, order.getIntExtra("TRAPEZI", 0));
+		assertEquals(1, order.getIntExtra("TRAPEZI_ORDERS", 0));
+		assertEquals(90001, order.getIntExtra("CCCHRORDER", 0));
+		assertEquals(1, order.getIntExtra("WAITER", 0));
+		assertEquals(1101, order.getIntExtra("PRSN", 0));
+	}
+
+	@Test
+	public void waiterLoginOffersTheShiftsWaitersAndChecksAPasswordWithTheServer() {
+		WaiterActivity login = Robolectric.buildActivity(WaiterActivity.class).setup().get();
+		assertEquals(2, login.getListView().getAdapter().getCount());
+		shadowOf(login.getListView()).performItemClick(1);
+		password(login, "9999");
+		Fixture.idleUntil(() -> "WRONG PASSWORD!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+
+		shadowOf(login.getListView()).performItemClick(1);
+		password(login, "1234");
+		Fixture.idleUntil(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals(2, shadowOf(login).getResultIntent().getIntExtra("waiter", 0));
+	}
+
+	private void password(WaiterActivity login, String password) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+}
