@@ -6,6 +6,7 @@
  */
 package backoffice;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -340,15 +341,14 @@ public class Server {
 			if (!authorised) {
 				reply.put("error", AUTH);
 			} else {
-				Object cmd = Json.parse(f.getOrDefault("command", "{}"));
 				@SuppressWarnings("unchecked")
-				Map<String, Object> c = (Map<String, Object>) cmd;
+				Map<String, Object> c = new Gson().fromJson(f.getOrDefault("command", "{}"), Map.class);
 				Map<String, String> flat = new LinkedHashMap<>();
 				c.forEach((k, v) -> flat.put(k, v == null ? "" : num(v)));
 				record(String.valueOf(c.get("action")), flat);
 				command(String.valueOf(c.get("action")), c, q, reply);
 			}
-			return new Reply(Json.write(reply).getBytes(StandardCharsets.US_ASCII), "application/json; charset=windows-1253");
+			return new Reply(new Gson().toJson(reply).getBytes(Charset.forName("windows-1253")), "application/json; charset=windows-1253");
 		}
 		if (path.equals("/OrderInbox.html")) {
 			record(a, f);
