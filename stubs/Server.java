@@ -6,6 +6,7 @@
  */
 package backoffice;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -340,15 +341,14 @@ public class Server {
 			if (!authorised) {
 				reply.put("error", AUTH);
 			} else {
-				Object cmd = Json.parse(f.getOrDefault("command", "{}"));
 				@SuppressWarnings("unchecked")
-				Map<String, Object> c = (Map<String, Object>) cmd;
+				Map<String, Object> c = new Gson().fromJson(f.getOrDefault("command", "{}"), Map.class);
 				Map<String, String> flat = new LinkedHashMap<>();
 				c.forEach((k, v) -> flat.put(k, v == null ? "" : num(v)));
 				record(String.valueOf(c.get("action")), flat);
 				command(String.valueOf(c.get("action")), c, q, reply);
 			}
-			return new Reply(Json.write(reply).getBytes(StandardCharsets.US_ASCII), "application/json; charset=windows-1253");
+			return new Reply(new Gson().toJson(reply).getBytes(Charset.forName("windows-1253")), "application/json; charset=windows-1253");
 		}
 		if (path.equals("/OrderInbox.html")) {
 			record(a, f);
@@ -937,8 +937,6 @@ public class Server {
 			return fail + "Η ημερομηνία είναι εκτός διαμονής";
 		int n = i(pax);
 		if (n == 0) {
-			if (!date.equals(today))
-				return fail + "Ακύρωση μόνο για σήμερα";
 			final LocalDate day = date;
 			meals.removeIf(m -> m.trdr == i(trdr) && m.date.equals(day) && m.meal.equals(meal));
 		} else {
@@ -1083,7 +1081,7 @@ public class Server {
 			t.trdr = i(num(c.get("trdr")));
 			t.room = i(num(c.get("room")));
 			t.waiter = i(num(c.get("waiter")));
-			Order o = order(t.order);
+			Order o = t.order > 0 ? order(t.order) : lastOrder(i(num(c.get("trapezi"))));
 			String error = o == null ? "Δεν βρέθηκε η παραγγελία " + t.order
 					: t.amount <= 0 ? "Λάθος ποσό φιλοδωρήματος"
 					: t.method == 2 && find("CREDITCARDS", "CREDITCARDS", String.valueOf(t.card)) == null
@@ -1094,6 +1092,7 @@ public class Server {
 				reply.put("error", error);
 				return;
 			}
+			t.order = o.id;
 			t.table = o.table;
 			t.pay = nextPay++;
 			t.time = LocalDateTime.now();
@@ -1184,6 +1183,14 @@ public class Server {
 			if (o.id == id)
 				return o;
 		return null;
+	}
+
+	private Order lastOrder(int table) {
+		Order last = null;
+		for (Order o : orders)
+			if (o.table == table)
+				last = o;
+		return last;
 	}
 
 	private Order openOrder(int table) {
