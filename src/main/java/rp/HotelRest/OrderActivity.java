@@ -1217,6 +1217,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			intent.putExtra("ORDERLINE", orderline._id );
 			intent.putExtra("SXOLIO", "");
 			intent.putExtra("TEMPQTY", 1.0);
+			intent.putExtra("SEIRAPROETOIMASIAS", orderline.seiraProetoimasias);
 		} else {
 			intent.putExtra("ORDERLINE", cursor.getInt(cursor.getColumnIndexOrThrow("ORDERLINE")));
 			intent.putExtra("SXOLIO", cursor.getString(cursor.getColumnIndexOrThrow("COMMENTS")));

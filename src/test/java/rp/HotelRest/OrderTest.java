@@ -222,7 +222,7 @@ public class OrderTest {
 	public void lineEditingAppliesQuantityPresetRemarkAndCopiesTheLine() {
 		open(table("NEW_ORDER", 2, 0, 0, 0));
 		pick(null, "Σαλάτες");
-		click(list, "Χωριάτικη σαλάτα");
+		// a long press on an item not yet ordered adds it and opens it for editing
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
 		Intent sent = next(order);
 		assertEquals("Χωριάτικη σαλάτα", sent.getStringExtra("MTRLNAME"));
