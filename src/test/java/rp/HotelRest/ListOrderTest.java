@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** ListOrderActivity's jobs on the order open on table 3 of posto 1, as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +196,21 @@ public class ListOrderTest {
 		assertEquals("2.0", last("receipt").get("QTY.1."));
 		assertEquals("4", table(3).get("ORDEREDLINES"));
 		assertEquals("2", table(3).get("RECEIPTLINES"));
+	}
+
+	@Test
+	public void aSendTheServerRefusesAsksToResendAndNoCancels() {
+		ListOrderActivity first = open("CANCEL"), second = open("CANCEL");
+		tap(first, 1);
+		ok(first, R.id.btLOPACTION);
+		sent(first);
+		tap(second, 1);
+		ok(second, R.id.btLOPACTION);
+		Fixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && second.getString(R.string.oa_ResendWarning)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Fixture.idleUntil(second::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+		assertEquals(2, Fixture.server().posts("cancel").size());
 	}
 }
