@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -98,7 +99,7 @@ public class ListOrderTest {
 	public void cancelNeedsASelectedLineAndRemovesIt() {
 		ListOrderActivity a = open("CANCEL");
 		ok(a, R.id.btLOPACTION);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
 		assertTrue(Fixture.server().posts("cancel").isEmpty());
 		tap(a, 1);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -93,8 +94,7 @@ public class PaymentTest {
 		assertNull(shadowOf(a).peekNextStartedActivityForResult());
 		tap(a, 0);
 		tap(a, 1);
-		assertEquals(17.0, Double.parseDouble(((android.widget.TextView) a.findViewById(R.id.tLOPSumSelected))
-				.getText().toString()), 0);
+		assertEquals("17", ((TextView) a.findViewById(R.id.tLOPSumSelected)).getText().toString());
 	}
 
 	@Test
