@@ -162,7 +162,7 @@ public class PaymentTest {
 	/** Adds a beer for party (group) g in the given room to the order, as a re-order sends it. */
 	private static void party(int g, int cccroom, String room, int trdr) {
 		String body = "_id=1&CCCTRAPEZI=3&CCCHRORDER=90001&WAITER=1&TotalLines=1&MTRL.1.=302&QTY.1.=1&PRICE.1.=4.5"
-				+ "&PRICELISTGROUP.1.=1&PRICELIST.1.=11&PRICELISTLINE.1.=1106&TRAPEZIGROUP.1.=" + g + "&CCCROOM.1.="
+				+ "&PRICELISTGROUP.1.=1&PRICELIST.1.=1&PRICELISTLINE.1.=1106&TRAPEZIGROUP.1.=" + g + "&CCCROOM.1.="
 				+ cccroom + "&ROOM.1.=" + room + "&TRDR.1.=" + trdr;
 		try {
 			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
