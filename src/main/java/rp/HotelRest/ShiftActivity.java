@@ -444,6 +444,8 @@ public class ShiftActivity extends Activity {
 					}
 				}
 				
+				name.setOnCheckedChangeListener(null);
+				name.setChecked(sl.toBeAdded || sl.toBeRemoved);
 				name.setTag(sl);
 				name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
@@ -455,6 +457,8 @@ public class ShiftActivity extends Activity {
 					}
 				});
 
+				continued.setOnCheckedChangeListener(null);
+				continued.setChecked(sl.continuedshift == 1);
 				continued.setTag(sl);
 				continued.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					

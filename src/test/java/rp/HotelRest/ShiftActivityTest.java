@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,6 +135,19 @@ public class ShiftActivityTest {
 		longClick(shift, 2);
 		assertEquals(shift.getString(R.string.sa_WaiterNotInShift), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(shift).getNextStartedActivityForResult());
+	}
+
+	// OK would still remove a waiter ticked and left with Back, so his box must show it.
+	@Test
+	public void aWaiterTickedAndLeftWithBackIsShownTickedWhenTheScreenOpensAgain() {
+		openHome("1");
+		ShiftActivity shift = openShift();
+		tick(shift, 1);
+		shift.onBackPressed();
+		home.resume();
+		shift = openShift();
+		assertTrue(app.currentShiftLines.get(1).toBeRemoved);
+		assertTrue(((CheckBox) shift.list.getChildAt(1).findViewById(R.id.slName)).isChecked());
 	}
 
 	@Test
