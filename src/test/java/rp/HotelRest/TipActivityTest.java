@@ -75,20 +75,20 @@ public class TipActivityTest {
 		assertEquals("9", lastTip().get("method"));
 		assertEquals("7001", lastTip().get("trdr"));
 
-		tip = startTip();
-		((EditText) tip.findViewById(R.id.tipetipamount)).setText("4");
-		tip.findViewById(R.id.tipbtotherroom).performClick();
-		Intent pick = shadowOf(tip).getNextStartedActivityForResult().intent;
+		TipActivity other = startTip();
+		((EditText) other.findViewById(R.id.tipetipamount)).setText("4");
+		other.findViewById(R.id.tipbtotherroom).performClick();
+		Intent pick = shadowOf(other).getNextStartedActivityForResult().intent;
 		Globals.setUP((HotelRest) RuntimeEnvironment.getApplication()); // as the launcher does
 		RoomActivity room = Robolectric.buildActivity(RoomActivity.class, pick).setup().get();
 		((EditText) room.findViewById(R.id.eRPRoom)).setText("102");
 		room.FindRoomClicked(null);
 		Fixture.idleUntil(() -> room.getListAdapter() != null && room.getListAdapter().getCount() == 1);
 		room.btOKClicked(null);
-		shadowOf(tip).receiveResult(pick, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
-		TipActivity sent = tip;
-		Fixture.idleUntil(sent::isFinishing);
+		shadowOf(other).receiveResult(pick, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
+		Fixture.idleUntil(other::isFinishing);
 		assertEquals("9", lastTip().get("method"));
+		assertEquals("2", lastTip().get("room"));
 		assertEquals("7002", lastTip().get("trdr"));
 	}
 
