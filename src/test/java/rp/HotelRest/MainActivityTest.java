@@ -48,10 +48,7 @@ public class MainActivityTest {
 		assertEquals(home.getString(R.string.mp_PleaseSelectWaiter), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		home.findViewById(R.id.btHWaiter).performClick();
-		Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(WaiterActivity.class.getName(), login.getComponent().getClassName());
-		shadowOf(home).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("waiter", 1).putExtra("waiterName", "W1"));
+		logIn();
 		home.findViewById(R.id.btOrder).performClick();
 		Intent order = shadowOf(home).getNextStartedActivity();
 		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
@@ -61,6 +58,39 @@ public class MainActivityTest {
 		assertEquals(90001, order.getIntExtra("CCCHRORDER", 0));
 		assertEquals(1, order.getIntExtra("WAITER", 0));
 		assertEquals(1101, order.getIntExtra("PRSN", 0));
+	}
+
+	@Test
+	public void theMoreListTheLongClickTheMenuAndTheRoomButtonOpenTheirJobs() {
+		shadowOf(tables).performItemClick(2);
+		logIn();
+		home.findViewById(R.id.btMore).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("MOVE", started(ListOrderActivity.class).getStringExtra("ACTION"));
+		tables.getOnItemLongClickListener().onItemLongClick(tables, null, 2, 2);
+		assertEquals("VIEW", started(ListOrderActivity.class).getStringExtra("ACTION"));
+		shadowOf(home).clickMenuItem(R.id.HPMPensionMeals);
+		assertEquals(1, started(PensionRoomActivity.class).getIntExtra("WAITER", 0));
+
+		home.findViewById(R.id.btHRoom).performClick();
+		Intent room = started(RoomActivity.class);
+		shadowOf(home).receiveResult(room, Activity.RESULT_OK, new Intent().putExtra("ROOM_ID", 11).putExtra("ROOM_NUMBER", "101"));
+		Intent order = started(OrderActivity.class);
+		assertEquals("PENSIONMEAL_ALACARTE", order.getStringExtra("ACTION"));
+		assertEquals("101", order.getStringExtra("ROOM_NUMBER"));
+		assertEquals(3, order.getIntExtra("TRAPEZI", 0));
+	}
+
+	private void logIn() {
+		home.findViewById(R.id.btHWaiter).performClick();
+		Intent login = started(WaiterActivity.class);
+		shadowOf(home).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("waiter", 1).putExtra("waiterName", "W1"));
+	}
+
+	private Intent started(Class<?> activity) {
+		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	@Test
