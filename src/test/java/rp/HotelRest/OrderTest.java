@@ -111,8 +111,8 @@ public class OrderTest {
 		Fixture.idleUntil(order::isFinishing);
 	}
 
-	private String local(String sql) {
-		Cursor c = db.rawQuery(sql, null);
+	private String local(String sql, String... args) {
+		Cursor c = db.rawQuery(sql, args);
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext())
 			for (int i = 0; i < c.getColumnCount(); i++)
@@ -234,8 +234,8 @@ public class OrderTest {
 		edit.findViewById(R.id.olbtCopyLine).performClick();
 		back(order, sent, edit);
 
-		assertEquals("2 10 2  Έξτρα φέτα", local("SELECT QTY, PRICE, SXOLIA, COMMENTS FROM ORDERLINE WHERE _id=1"));
-		assertEquals("101 1 10", local("SELECT MTRL, QTY, PRICE FROM ORDERLINE WHERE _id=2"));
+		assertEquals("2 10 2  Έξτρα φέτα", local("SELECT QTY, PRICE, SXOLIA, COMMENTS FROM ORDERLINE WHERE _id=?", "1"));
+		assertEquals("101 1 10", local("SELECT MTRL, QTY, PRICE FROM ORDERLINE WHERE _id=?", "2"));
 		Intent again = next(order);
 		assertEquals(OrderLineActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(2, again.getIntExtra("ORDERLINE", 0));

@@ -18,7 +18,7 @@ public class PrefsTest {
 	@Test
 	public void listsThePostosAndAPostoChangeStartsTheDownload() {
 		SQLiteDatabase db = new ConData(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		db.execSQL("INSERT INTO POSTO (_id, NAME) VALUES (1, 'Restaurant'), (2, 'Bar')");
+		db.execSQL("INSERT INTO POSTO (_id, NAME) VALUES (?, ?), (?, ?)", new Object[] {1, "Restaurant", 2, "Bar"});
 		Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
 
 		ListPreference posto = (ListPreference) prefs.findPreference("Posto");

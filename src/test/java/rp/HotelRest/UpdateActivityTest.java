@@ -33,7 +33,7 @@ public class UpdateActivityTest {
 		assertEquals(2, count(db, "CCCBLOCK"));
 		assertEquals(3, count(db, "CCCFLOOR"));
 		Cursor c = db.rawQuery("SELECT P.PRICE, P.NAME, C.NAME FROM PRICELISTLINE P JOIN CATEGORY C"
-				+ " ON P.CATEGORY=C.CATEGORY AND P.PRICELISTGROUP=C.PRICELISTGROUP WHERE P.PRICELISTLINE=1103", null);
+				+ " ON P.CATEGORY=C.CATEGORY AND P.PRICELISTGROUP=C.PRICELISTGROUP WHERE P.PRICELISTLINE=?", new String[] {"1103"});
 		assertTrue(c.moveToFirst());
 		assertEquals(12.0, c.getDouble(0), 0);
 		assertEquals("Μουσακάς", c.getString(1));
