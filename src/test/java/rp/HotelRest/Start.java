@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Fixture.connect(System.getProperty("posto", "1"));
+		Fixture.connect("1");
 		Fixture.download();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView tables = home.findViewById(R.id.HMainList);
