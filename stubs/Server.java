@@ -661,17 +661,7 @@ public class Server {
 		for (int k = 1; k <= n; k++)
 			if (mtrl(i(f.get("MTRL." + k + "."))) == null)
 				return "###0###Άγνωστο είδος " + f.get("MTRL." + k + ".");
-		Order o = order(i(f.get("CCCHRORDER")));
-		if (o == null || !o.open() || o.table != i(table.get("TRAPEZI")))
-			o = openOrder(i(table.get("TRAPEZI")));
-		if (o == null) {
-			o = new Order();
-			o.id = nextOrder++;
-			o.table = i(table.get("TRAPEZI"));
-			o.posto = i(table.get("posto"));
-			o.waiter = i(f.get("WAITER"));
-			orders.add(o);
-		}
+		Order o = tableOrder(i(f.get("CCCHRORDER")), table, i(f.get("WAITER")));
 		if (i(f.get("PAX")) > 0)
 			o.pax = i(f.get("PAX"));
 		o.last = LocalDateTime.now();
@@ -796,18 +786,10 @@ public class Server {
 				l.cancelled = true;
 			return "###1###2###Ακυρώθηκαν " + acted.size() + " είδη";
 		case "MOVE": {
-			Order dest = order(i(f.get("toccchrorder")));
-			if (dest == null || !dest.open() || dest.table != i(to.get("TRAPEZI")))
-				dest = openOrder(i(to.get("TRAPEZI")));
-			if (dest == null) {
-				dest = new Order();
-				dest.id = nextOrder++;
-				dest.table = i(to.get("TRAPEZI"));
-				dest.posto = i(to.get("posto"));
-				dest.waiter = i(f.get("CCCHRWAITER"));
+			Order dest = tableOrder(i(f.get("toccchrorder")), to, i(f.get("CCCHRWAITER")));
+			if (dest.lines.isEmpty()) {
 				dest.pax = o.pax;
 				dest.last = o.last;
-				orders.add(dest);
 			}
 			o.lines.removeAll(acted);
 			dest.lines.addAll(acted);
@@ -1198,6 +1180,23 @@ public class Server {
 			if (o.table == table && o.open())
 				return o;
 		return null;
+	}
+
+	// The order a command names, while it is open on that table; else the table's open order;
+	// else a new one.
+	private Order tableOrder(int id, Map<String, String> table, int waiter) {
+		Order o = order(id);
+		if (o == null || !o.open() || o.table != i(table.get("TRAPEZI")))
+			o = openOrder(i(table.get("TRAPEZI")));
+		if (o == null) {
+			o = new Order();
+			o.id = nextOrder++;
+			o.table = i(table.get("TRAPEZI"));
+			o.posto = i(table.get("posto"));
+			o.waiter = waiter;
+			orders.add(o);
+		}
+		return o;
 	}
 
 	// ---------------------------------------------------------------- formats
