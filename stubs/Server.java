@@ -1005,7 +1005,8 @@ public class Server {
 			data.put("ORDERID", o.id);
 			List<Object> cards = new ArrayList<>(), machines = new ArrayList<>(), rooms = new ArrayList<>();
 			for (Map<String, String> r : all("CREDITCARDS"))
-				cards.add(jrow("CREDITCARDS", i(r.get("CREDITCARDS")), "NAME", r.get("NAME")));
+				if (i(r.get("CREDITCARDS")) > 0) // the tip screen adds its own "choose a card" row
+					cards.add(jrow("CREDITCARDS", i(r.get("CREDITCARDS")), "NAME", r.get("NAME")));
 			for (Map<String, String> r : all("CRDMACHINE"))
 				machines.add(jrow("CRDMACHINE", i(r.get("CRDMACHINE")), "NAME", r.get("NAME")));
 			List<Integer> seen = new ArrayList<>();
@@ -1066,7 +1067,7 @@ public class Server {
 			Order o = t.order > 0 ? order(t.order) : lastOrder(i(num(c.get("trapezi"))));
 			String error = o == null ? "Δεν βρέθηκε η παραγγελία " + t.order
 					: t.amount <= 0 ? "Λάθος ποσό φιλοδωρήματος"
-					: t.method == 2 && find("CREDITCARDS", "CREDITCARDS", String.valueOf(t.card)) == null
+					: t.method == 2 && (t.card == 0 || find("CREDITCARDS", "CREDITCARDS", String.valueOf(t.card)) == null)
 							? "Δεν επιλέχθηκε κάρτα"
 					: t.method == 9 && find("STAY", "TRDR", String.valueOf(t.trdr)) == null ? "Δεν επιλέχθηκε δωμάτιο"
 					: !Arrays.asList(1, 2, 9).contains(t.method) ? "Άγνωστος τρόπος πληρωμής" : "";

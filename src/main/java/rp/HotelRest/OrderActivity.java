@@ -328,6 +328,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 				trapezi.name = intent.getStringExtra("TRAPEZI_NAME");
 				waiter._id = intent.getIntExtra("WAITER", 0);
 				waiter.name = intent.getStringExtra("WAITER_NAME");
+				waiter.prsn = intent.getIntExtra("PRSN", 0);
 				trapezi.fhmasID = intent.getIntExtra("FHMASID", 0);
 				trapezi.fhmasTableNumber = intent.getIntExtra("FHMASTABLENUMBER", 0);
 
@@ -357,6 +358,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 				trapezi.name = intent.getStringExtra("TRAPEZI_NAME");
 				waiter._id = intent.getIntExtra("WAITER", 0);
 				waiter.name = intent.getStringExtra("WAITER_NAME");
+				waiter.prsn = intent.getIntExtra("PRSN", 0);
 				order.trapezi=trapezi._id;
 				btOPOrdered.setVisibility(View.INVISIBLE);
 				order.UpdateVisit(db);

@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import org.junit.Before;
@@ -14,11 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity home;
 	private ListView tables;
 
@@ -26,7 +35,8 @@ public class MainActivityTest {
 	public void openHome() {
 		Fixture.connect("1");
 		Fixture.download();
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		home = controller.get();
 		tables = home.findViewById(R.id.HMainList);
 		Fixture.idleUntil(() -> tables.getAdapter() != null);
 	}
@@ -79,6 +89,38 @@ public class MainActivityTest {
 		assertEquals("PENSIONMEAL_ALACARTE", order.getStringExtra("ACTION"));
 		assertEquals("101", order.getStringExtra("ROOM_NUMBER"));
 		assertEquals(3, order.getIntExtra("TRAPEZI", 0));
+	}
+
+	@Test
+	public void afterTheSettingsTheShiftIsReadUntilItArrivesAndTheMenuFollowsTheHotelSetting() {
+		HotelRest app = (HotelRest) home.getApplication();
+		assertTrue(menu().findItem(R.id.HPMPensionMeals).isVisible());
+		Fixture.connect("2");
+		Fixture.download();
+		shadowOf(home).clickMenuItem(R.id.HPMSettings);
+		port("1");
+		controller.pause().resume();
+		Fixture.idleUntil(() -> home.getString(R.string.mp_CannotFindServer).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(501, app.currentShift._id);
+
+		port(String.valueOf(Fixture.server().getPort()));
+		controller.pause().resume();
+		Fixture.idleUntil(() -> app.currentShift._id == 0);
+		assertTrue(app.currentShiftLines.isEmpty());
+		assertFalse(menu().findItem(R.id.HPMPensionMeals).isVisible());
+	}
+
+	/** The options menu as the window last prepared it. */
+	private Menu menu() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Object panel = ReflectionHelpers.callInstanceMethod(home.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
+	}
+
+	private static void port(String port) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ServerPort", port).commit();
 	}
 
 	private void logIn() {

@@ -54,7 +54,7 @@ public class OrderTest {
 		return new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("ACTION", action)
 				.putExtra("TRAPEZI", table).putExtra("TRAPEZI_CODE", "" + table).putExtra("TRAPEZI_NAME", "" + table)
 				.putExtra("TRAPEZI_ORDERS", orders).putExtra("CCCHRORDER", ccchrorder).putExtra("CURRENT_AMOUNT", amount)
-				.putExtra("FHMASID", 0).putExtra("FHMASTABLENUMBER", 0).putExtra("WAITER", 1).putExtra("WAITER_NAME", "Νίκος");
+				.putExtra("FHMASID", 0).putExtra("FHMASTABLENUMBER", 0).putExtra("WAITER", 1).putExtra("WAITER_NAME", "Νίκος").putExtra("PRSN", 1101);
 	}
 
 	private void open(Intent intent) {
@@ -193,6 +193,7 @@ public class OrderTest {
 		assertEquals("4", sent().get("TotalLines"));
 		assertEquals("2", sent().get("PAX"));
 		assertEquals("0", sent().get("ISREORDER"));
+		assertEquals("1101", sent().get("PRSN"));
 		assertEquals("2.0", line("101", "QTY"));
 		assertEquals("1", line("302", "POSITION"));
 		assertEquals("42.50", tableSum("1"));

@@ -64,12 +64,15 @@ public class PaymentTest {
 				.putBoolean("usestips", true).commit();
 		ListOrderActivity a = open("PAYMENT");
 		PaymentActivity p = pay(a, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((EditText) p.findViewById(R.id.PPtCard1)).getText().toString()); // no card until one is chosen
+		card(p, R.id.PPscard1, 1);
 		type(p, R.id.PPtCard1, "6");
 		ok(p, R.id.PPbtmore1);
-		card(p, R.id.PPscard2, 1);
+		card(p, R.id.PPscard2, 2);
 		type(p, R.id.PPtCard2, "6");
 		ok(p, R.id.PPbtmore2);
-		card(p, R.id.PPscard3, 2);
+		card(p, R.id.PPscard3, 3);
 		type(p, R.id.PPtCard3, "6");
 		ok(p, R.id.PPbtCash);
 		type(p, R.id.tipetipamount, "2");
