@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
 public class Server {
 	/** The credentials the app must be configured with (prefs username / password). */
 	public static final String USER = "hotelrest";
-	public static final String PASSWORD = "hr2024";
+	public static String PASSWORD = "hr2024";
 
 	private static final Charset GREEK = Charset.forName("ISO-8859-7");
 	private static final Charset WINGREEK = Charset.forName("windows-1253");

@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
@@ -477,7 +478,7 @@ public class ListOrderActivity extends ListActivity {
 			this.iAmReceiving = true;
 			this.pareesStr.clear();
 			this.parees.clear();
-            this.file = "/getPage.html?u="+Prefs.getUserName(this)+"&p="+Prefs.getPassword(this)+"&a=get"
+            this.file = "/getPage.html?u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+"&a=get"
             		+"&t=ORDERITEMS_"+this.action
             		+"&tr="+Integer.valueOf(this.trapezi._id).toString()
             		+"&r="+Integer.valueOf(this.ccchrorder).toString();
@@ -1002,8 +1003,8 @@ public class ListOrderActivity extends ListActivity {
         this.client = new DefaultHttpClient();
         this.file  =  "/OrderInbox.html?a="
         		+this.action.toLowerCase(Locale.ENGLISH)
-                    +"&u="+Prefs.getUserName(this)
-                    +"&p="+Prefs.getPassword(this)
+                    +"&u="+Uri.encode(Prefs.getUserName(this))
+                    +"&p="+Uri.encode(Prefs.getPassword(this))
                     +"&o="+Prefs.getPosto(this);
         
         try{

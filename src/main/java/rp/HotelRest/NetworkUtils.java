@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.util.Pair;
 
 import java.io.BufferedReader;
@@ -110,8 +111,8 @@ public final class NetworkUtils {
 			} else {
 				String action = jsonObjSend.getString("action");
 				return "/OrderInbox.html?u="
-						+ Prefs.getUserName(HotelRest.context) + "&p="
-						+ Prefs.getPassword(HotelRest.context) + "&a=" + action
+						+ Uri.encode(Prefs.getUserName(HotelRest.context)) + "&p="
+						+ Uri.encode(Prefs.getPassword(HotelRest.context)) + "&a=" + action
 						+ "&o=" + Prefs.getPosto(HotelRest.context) + "&m="
 						+ Prefs.getMobile(HotelRest.context);
 			}
@@ -122,7 +123,7 @@ public final class NetworkUtils {
 	}
 
 	public static String getPage1(int orderId, int trapeziId) {
-		return "/getPage.html?u=" + Prefs.getUserName(HotelRest.context) + "&p=" + Prefs.getPassword(HotelRest.context) + "&a=JSON"
+		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(HotelRest.context)) + "&p=" + Uri.encode(Prefs.getPassword(HotelRest.context)) + "&a=JSON"
 				+ "&o=" + Prefs.getPosto(HotelRest.context) + "&r=" + orderId
 				+ "&tr=" + trapeziId + "&m=" + Prefs.getMobile(HotelRest.context);
 	}

@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ public abstract class NfcReaderActivity extends AppCompatActivity
 				NodeList nodes = Globals.getItems(
 						Prefs.getServer(baseContext),
 						Integer.parseInt(Prefs.getPort(baseContext)),
-						"/getPage.html?u=" + Prefs.getUserName(baseContext) + "&p=" + Prefs.getPassword(baseContext)
+						"/getPage.html?u=" + Uri.encode(Prefs.getUserName(baseContext)) + "&p=" + Uri.encode(Prefs.getPassword(baseContext))
 								+ "&a=get&t=FOLIOFROMKEYID&o=" + Prefs.getPosto(baseContext) + "&k=" + args[0]);
 
 				 if(nodes == null)

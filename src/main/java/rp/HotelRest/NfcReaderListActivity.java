@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.ListActivity;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -36,7 +37,7 @@ public abstract class NfcReaderListActivity extends ListActivity
 				NodeList nodes = Globals.getItems(
 						Prefs.getServer(baseContext),
 						Integer.parseInt(Prefs.getPort(baseContext)),
-						"/getPage.html?u=" + Prefs.getUserName(baseContext) + "&p=" + Prefs.getPassword(baseContext)
+						"/getPage.html?u=" + Uri.encode(Prefs.getUserName(baseContext)) + "&p=" + Uri.encode(Prefs.getPassword(baseContext))
 								+ "&a=get&t=FOLIOFROMKEYID&o=" + Prefs.getPosto(baseContext) + "&k=" + args[0]);
 
 				 if(nodes == null)

@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1360,8 +1361,8 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 		List<Pair<String, String>> httpPairs = new ArrayList<Pair<String, String>>();
 		
 		file = "/OrderInbox.html" + 
-				"?a=newOrder&u=" + Prefs.getUserName(this) + 
-				"&p=" + Prefs.getPassword(this) + 
+				"?a=newOrder&u=" + Uri.encode(Prefs.getUserName(this)) + 
+				"&p=" + Uri.encode(Prefs.getPassword(this)) + 
 				"&o=" + Prefs.getPosto(this);
 
 		try {
@@ -1599,8 +1600,8 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 	}	
 	
 	private String file() {
-		return   "/getPage.html" + "?u=" + Prefs.getUserName(this) + 
-				"&p=" + Prefs.getPassword(this) + "&a=get" +
+		return   "/getPage.html" + "?u=" + Uri.encode(Prefs.getUserName(this)) + 
+				"&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get" +
 				"&t=ORDERITEMS_ORDER&tr=" + Integer.valueOf(trapezi._id).toString()  +
 				"&r=" + Integer.valueOf(order.ccchrorder).toString();
 	}

@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -156,8 +157,8 @@ public class PensionMealActivity extends Activity {
 			setTitle(getString(R.string.pm_pageTitle) + " :" + room.roomNumber);
 		}
 
-		file="/getPage.html?u="+Prefs.getUserName(this)+"&p="+Prefs.getPassword(this)+"&a=get&t=PENSIONMEAL&tr="+room.trdr+"&o="+Prefs.getPosto(this);
-		file2="/getPage.html?u="+Prefs.getUserName(this)+"&p="+Prefs.getPassword(this)+"&a=get&t=PENSIONMEALHISTORY&tr="+room.trdr+"&o="+Prefs.getPosto(this);
+		file="/getPage.html?u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+"&a=get&t=PENSIONMEAL&tr="+room.trdr+"&o="+Prefs.getPosto(this);
+		file2="/getPage.html?u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+"&a=get&t=PENSIONMEALHISTORY&tr="+room.trdr+"&o="+Prefs.getPosto(this);
 		
 
 		  // Create OnItemClickListener:
@@ -610,7 +611,7 @@ public class PensionMealActivity extends Activity {
 		client = new DefaultHttpClient();
 		
 		
-    	String feedUrlString2 = "/OrderInbox.html?a=pensionMeal&u="+Prefs.getUserName(this)+"&p="+Prefs.getPassword(this)+
+    	String feedUrlString2 = "/OrderInbox.html?a=pensionMeal&u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+
     			"&o="+Prefs.getPosto(this);
     	
     	try {

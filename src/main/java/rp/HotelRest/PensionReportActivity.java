@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -135,8 +136,8 @@ public class PensionReportActivity extends Activity {
 	private String file()
     {
         return  "/getPage.html?" + 
-				"u=" + Prefs.getUserName(this) + "&" +
-				"p=" + Prefs.getPassword(this) + "&" +
+				"u=" + Uri.encode(Prefs.getUserName(this)) + "&" +
+				"p=" + Uri.encode(Prefs.getPassword(this)) + "&" +
 				"a=get" +  "&" +
 				"t=PENSIONMEALREPORT"   + "&" +  
 				"o=" + Prefs.getPosto(this);

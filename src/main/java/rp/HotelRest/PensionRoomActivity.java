@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -298,7 +299,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 
 	private String file() {
 		String ret;
-		ret = "/getPage.html?u=" + Prefs.getUserName(this) + "&p=" + Prefs.getPassword(this) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
+		ret = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
 		return ret;
 	}
 
@@ -471,7 +472,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 
 		client = new DefaultHttpClient();
 
-		String path = "/OrderInbox.html?a=pensionMeal&u=" + Prefs.getUserName(this) + "&p=" + Prefs.getPassword(this) + "&o=" + Prefs.getPosto(this);
+		String path = "/OrderInbox.html?a=pensionMeal&u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&o=" + Prefs.getPosto(this);
 		try {
 			sendUrl = new URL(protocol, host, port, path);
 			httppost = new HttpPost(sendUrl.toURI());

@@ -174,15 +174,15 @@ public class RoomActivity extends NfcReaderListActivity {
 	}
 
 	private String file(String _roomNumber) {
-		return "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get&t=ROOM&tr=" + _roomNumber
+		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get&t=ROOM&tr=" + Uri.encode(_roomNumber)
 				+ "&o=" + Prefs.getPosto(this) + (useKeyID ? "&k=" + keyID: "") + "&fp=" + (forPayment ? "1" : "0");
 	}
 
 	private String fileBarcode(String _barcodeRes) {
-		return "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get&t=ROOMBARCODE&tr="
-				+ _barcodeRes + "&o=" + Prefs.getPosto(this)
+		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get&t=ROOMBARCODE&tr="
+				+ Uri.encode(_barcodeRes) + "&o=" + Prefs.getPosto(this)
 				+ (useKeyID ? "&k=" + keyID: "")
 				+ "&fp=" + (forPayment ? "1" : "0");
 	}

@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -237,8 +238,8 @@ public class ShiftActivity extends Activity {
 		nvps = new ArrayList<BasicNameValuePair>();
 		client = new DefaultHttpClient();
 		file = "/OrderInbox.html?a=saveShift"
-				+ "&u=" + Prefs.getUserName(this)
-				+ "&p=" + Prefs.getPassword(this)
+				+ "&u=" + Uri.encode(Prefs.getUserName(this))
+				+ "&p=" + Uri.encode(Prefs.getPassword(this))
 				+ "&o=" + Prefs.getPosto(this);
 		try {
 			sendUrl = new URL(protocol,host,port,file);

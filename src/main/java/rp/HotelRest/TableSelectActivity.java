@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -227,9 +228,9 @@ public class TableSelectActivity extends Activity {
     private String file(boolean allTrapezia){
         String fromT = "&fromTable=" + fromtrapezi;
         if(allTrapezia)
-            return "/getPage.html?u=" + Prefs.getUserName(this) + "&p=" + Prefs.getPassword(this) + "&a=get&t=ALLTRAPEZIA&o=" + Prefs.getPosto(this) +  (fhmasID > 0 ? "&fhmasID=" + fhmasID : "") + fromT ;
+            return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=ALLTRAPEZIA&o=" + Prefs.getPosto(this) +  (fhmasID > 0 ? "&fhmasID=" + fhmasID : "") + fromT ;
         else
-            return "/getPage.html?u=" + Prefs.getUserName(this) + "&p=" + Prefs.getPassword(this) + "&a=get&t=OPENTRAPEZIA&o=" + Prefs.getPosto(this) +  (fhmasID > 0 ? "&fhmasID=" + fhmasID : "") + fromT;
+            return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=OPENTRAPEZIA&o=" + Prefs.getPosto(this) +  (fhmasID > 0 ? "&fhmasID=" + fhmasID : "") + fromT;
     }
 
     @Override

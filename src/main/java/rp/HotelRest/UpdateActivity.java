@@ -1,5 +1,6 @@
 package rp.HotelRest;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -260,8 +261,8 @@ public class UpdateActivity extends Activity{
 		Category cat;
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=CATEGORY" + "&o="
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CATEGORY" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -304,8 +305,8 @@ public class UpdateActivity extends Activity{
 		progressed=0;
 		CatSuper catsuper;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=CATSUPER" + "&o="
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CATSUPER" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -383,8 +384,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Πόστα εξυπηρέτησης";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=POSTO" + "&o="
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=POSTO" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -521,8 +522,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Τραπέζια";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=TRAPEZI"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=TRAPEZI"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -557,8 +558,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Πόστα τραπεζιών";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=POSTOTRAPEZI"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=POSTOTRAPEZI"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -591,8 +592,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Σειρά προετοιμασίας";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=SEIRAPROETOIMASIAS" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -626,8 +627,8 @@ public class UpdateActivity extends Activity{
 		PriceListGroup entry;
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=PRICELISTGROUP"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=PRICELISTGROUP"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -709,8 +710,8 @@ public class UpdateActivity extends Activity{
 		Double priceCutPrc=0.0, discPlgPrc=0.0;
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=PRICELISTLINES"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=PRICELISTLINES"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -825,8 +826,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Σερβιτόροι";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=WAITER" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -883,8 +884,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Πιστωτικές Κάρτες";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=CREDITCARDS" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -918,8 +919,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Δικαιούχοι-Προσωπικό";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=STUFF" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -964,8 +965,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Σχόλια";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=SXOLIO" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -1017,8 +1018,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Υπο-Πόστα εξυπηρέτησης";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get"
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=POSTOSUB" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -1051,8 +1052,8 @@ public class UpdateActivity extends Activity{
 			currentTableHandled="Διαμονές All inclusive";
 			progressed=0;
 
-			file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-					+ Prefs.getPassword(this) + "&a=get"
+			file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+					+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 					+ "&t=AIBOARDS" + "&o=" + Prefs.getPosto(this);
 			items = getItems(file);
 			if (items == null)
@@ -1087,8 +1088,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Hotel Blocks";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=CCCBLOCK" + "&o="
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CCCBLOCK" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)
@@ -1122,8 +1123,8 @@ public class UpdateActivity extends Activity{
 		currentTableHandled="Hotel Floors";
 		progressed=0;
 
-		file = "/getPage.html?u=" + Prefs.getUserName(this) + "&p="
-				+ Prefs.getPassword(this) + "&a=get" + "&t=CCCFLOOR" + "&o="
+		file = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p="
+				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CCCFLOOR" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
 		if (items == null)

@@ -69,4 +69,18 @@ public class UpdateActivityTest {
 		assertEquals(1, count(db, "POSTOSUB"));
 		db.close();
 	}
+
+	@Test
+	public void credentialsWithReservedCharactersReachTheServer() {
+		backoffice.Server.PASSWORD = "hr&2024 +#";
+		try {
+			Fixture.connect("2");
+			Fixture.download();
+			SQLiteDatabase db = new ConData(RuntimeEnvironment.getApplication()).getReadableDatabase();
+			assertEquals(3, count(db, "PRICELISTGROUP"));
+			db.close();
+		} finally {
+			backoffice.Server.PASSWORD = "hr2024";
+		}
+	}
 }
