@@ -147,15 +147,13 @@ public class PensionMealActivity extends Activity {
 
 		waiter = new Waiter();
 		
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			room._id = intent.getIntExtra("ROOM_ID",0);
-			room.trdr = intent.getIntExtra("ROOM_TRDR", 0);
-			room.roomNumber = intent.getStringExtra("ROOM_NUMBER");
-			room.rsrvfindoc = intent.getIntExtra("ROOM_RSRVFINDOC", 0);
-			waiter._id = intent.getIntExtra("WAITERID", 0);
-			setTitle(getString(R.string.pm_pageTitle) + " :" + room.roomNumber);
-		}
+		Intent intent = getIntent();
+		room._id = intent.getIntExtra("ROOM_ID",0);
+		room.trdr = intent.getIntExtra("ROOM_TRDR", 0);
+		room.roomNumber = intent.getStringExtra("ROOM_NUMBER");
+		room.rsrvfindoc = intent.getIntExtra("ROOM_RSRVFINDOC", 0);
+		waiter._id = intent.getIntExtra("WAITERID", 0);
+		setTitle(getString(R.string.pm_pageTitle) + " :" + room.roomNumber);
 
 		file="/getPage.html?u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+"&a=get&t=PENSIONMEAL&tr="+room.trdr+"&o="+Prefs.getPosto(this);
 		file2="/getPage.html?u="+Uri.encode(Prefs.getUserName(this))+"&p="+Uri.encode(Prefs.getPassword(this))+"&a=get&t=PENSIONMEALHISTORY&tr="+room.trdr+"&o="+Prefs.getPosto(this);
@@ -619,9 +617,13 @@ public class PensionMealActivity extends Activity {
     		URI uri = sendUrl.toURI();
     	    httppost = new HttpPost(uri);
     	} catch (MalformedURLException e) {
-    		;
+    		orderSend = false;
+    		iAmSending = false;
+    		return;
     	} catch (URISyntaxException e) {
-    		;
+    		orderSend = false;
+    		iAmSending = false;
+    		return;
     	}
 
 

@@ -223,6 +223,7 @@ public class PensionReportActivity extends Activity {
 		     	  InputSource is = new InputSource(isoRdr);
 		     	  is.setEncoding("ISO-8859-7");
 		     	  xmlree.parse(is);
+		     	  isoRdr.close();
 		     	  
 		     	  reportLines = customerHandler.lines;
 		     	  

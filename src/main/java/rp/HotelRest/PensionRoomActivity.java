@@ -158,11 +158,9 @@ public class PensionRoomActivity extends NfcReaderActivity {
 
 		});
 
-		if (bundle == null) {
-			Intent intent = this.getIntent();
-			waiter = new Waiter();
-			waiter._id = intent.getIntExtra("WAITER", 0);
-		}
+		Intent intent = this.getIntent();
+		waiter = new Waiter();
+		waiter._id = intent.getIntExtra("WAITER", 0);
 
 		linesList.setOnItemLongClickListener(new OnItemLongClickListener() {
 
@@ -477,7 +475,13 @@ public class PensionRoomActivity extends NfcReaderActivity {
 			sendUrl = new URL(protocol, host, port, path);
 			httppost = new HttpPost(sendUrl.toURI());
 		} catch (MalformedURLException e) {
+			orderSend = false;
+			iAmSending = false;
+			return;
 		} catch (URISyntaxException e) {
+			orderSend = false;
+			iAmSending = false;
+			return;
 		}
 
 		nvps.clear();

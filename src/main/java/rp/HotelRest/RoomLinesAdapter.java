@@ -30,8 +30,7 @@ public class RoomLinesAdapter extends ArrayAdapter<Room> {
 	public RoomLinesAdapter(Context context, int textViewResourceId,
 			ArrayList<Room> row) {
 		super(context, textViewResourceId, row);
-		// getView reads items, but the row count comes from the list given to super. refreshItems
-		// replaces only items.
+		// getView, getCount and getItem read items, so refreshItems replaces the rows shown.
 		this.items = row;
 		activityContext = context;
 		vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -39,6 +38,16 @@ public class RoomLinesAdapter extends ArrayAdapter<Room> {
 
 	public void refreshItems(ArrayList<Room> row) {
 		this.items = row;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Room getItem(int position) {
+		return items.get(position);
 	}
 	
 	public boolean hasItems(){
@@ -62,8 +71,8 @@ public class RoomLinesAdapter extends ArrayAdapter<Room> {
 		View v = convertView;
 
 		if (v == null) {
-			// Rows are recycled, so a field that is null below leaves the previous room's text in
-			// that view.
+			// Rows are recycled, so a field that is null below is shown empty, not as the previous
+			// room's text.
 			v = vi.inflate(R.layout.pensionroomline, null);
 		}
 
@@ -106,15 +115,15 @@ public class RoomLinesAdapter extends ArrayAdapter<Room> {
 			TextView lastEatPosto= (TextView) v.findViewById(R.id.priLEPosto);
 			TextView lastEatWaiter = (TextView) v.findViewById(R.id.priLEWaiter);
 			
-			if (r.roomNumber != null) roomNumber.setText(r.roomNumber);
-				if (r.guestName != null) guestName.setText(r.guestName);
-				if (r.arrival != null) arrival.setText(Globals.dateMonthFormat.format(r.arrival));
-				if (r.departure != null) departure.setText(Globals.dateMonthFormat.format(r.departure));
-				if (r.board != null) board.setText(r.board);
-				if (r.pax != null) pax.setText(r.pax);
-				if (r.blockName != null) blockName.setText(r.blockName);
-				if (r.floorName != null) floorName.setText(r.floorName);
-				if (r.guestNames != null) guestNames.setText(r.guestNames + " ::" + r.agent );
+			roomNumber.setText(r.roomNumber);
+				guestName.setText(r.guestName);
+				arrival.setText(r.arrival != null ? Globals.dateMonthFormat.format(r.arrival) : "");
+				departure.setText(r.departure != null ? Globals.dateMonthFormat.format(r.departure) : "");
+				board.setText(r.board);
+				pax.setText(r.pax);
+				blockName.setText(r.blockName);
+				floorName.setText(r.floorName);
+				guestNames.setText(r.guestNames != null ? r.guestNames + " ::" + r.agent : "");
 				breakFast.setText(Integer.toString(r.breakfast));
 				lunch.setText(Integer.toString(r.lunch));
 				dinner.setText(Integer.toString(r.dinner));
@@ -238,7 +247,7 @@ public class RoomLinesAdapter extends ArrayAdapter<Room> {
 				
 				lastEatLayout.setVisibility(View.VISIBLE);
 				
-				if (r.lasteatDate != null) lastEatDate.setText(Globals.HotelTimeFormat.format(r.lasteatDate));
+				lastEatDate.setText(r.lasteatDate != null ? Globals.HotelTimeFormat.format(r.lasteatDate) : "");
 				lastEatMeal.setText(r.lasteatMeal);
 				lastEatPosto.setText(r.lasteatPosto);
 				lastEatWaiter.setText(r.lasteatWaiter);

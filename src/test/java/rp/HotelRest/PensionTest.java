@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -168,5 +172,41 @@ public class PensionTest {
 		assertEquals("57 %", text(table, R.id.prpaR3Breakfast));
 		assertEquals("6", text(table, R.id.prpaR4Dinner));
 		assertEquals(6 + Fixture.server().rows("t=PENSIONMEALREPORT&o=1").size(), table.getChildCount());
+	}
+
+	@Test
+	public void afterRecreationTheRoomListKeepsItsWaiterAndTheMealPageItsRoom() {
+		rooms = controller.recreate().get();
+		list = rooms.findViewById(R.id.praList);
+		Fixture.idleUntil(() -> list.getAdapter() != null && list.getCount() == 5);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
+		Intent sent = shadowOf(rooms).getNextStartedActivityForResult().intent;
+		assertEquals(1, sent.getIntExtra("WAITERID", 0));
+		PensionMealActivity page = Robolectric.buildActivity(PensionMealActivity.class, sent).setup().recreate().get();
+		ListView br = page.findViewById(R.id.PMListBr);
+		Fixture.idleUntil(() -> br.getAdapter() != null);
+		assertTrue(page.getTitle().toString().endsWith("101"));
+	}
+
+	@Test
+	public void aSendToAnAddressThatMakesNoUrlAsksToResend() {
+		shadowOf(rooms).clickMenuItem(R.id.pmlockerDinner);
+		PreferenceManager.getDefaultSharedPreferences(rooms).edit().putString("ServerAddress", "127.0.0.1 ").commit();
+		((LinearLayout) row(0).findViewById(R.id.priLLButtons)).getChildAt(0).performClick();
+		Fixture.idleUntil(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(rooms.getString(R.string.roa_ResendWarning), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+		assertTrue(Fixture.server().posts("pensionMeal").isEmpty());
+	}
+
+	@Test
+	public void theAdapterFollowsRefreshedRoomsAndARecycledRowKeepsNoFieldOfThePreviousRoom() {
+		RoomLinesAdapter adapter = (RoomLinesAdapter) list.getAdapter();
+		Room bare = new Room();
+		bare.roomNumber = "401";
+		adapter.refreshItems(new ArrayList<>(Arrays.asList((Room) list.getItemAtPosition(0), bare)));
+		assertEquals(2, adapter.getCount());
+		View v = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", text(v, R.id.priTBlock));
+		assertEquals("", text(v, R.id.priTFloor));
 	}
 }
