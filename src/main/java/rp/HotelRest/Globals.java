@@ -137,6 +137,11 @@ public final class Globals {
 		try {
 			MediaPlayer mp_one = MediaPlayer.create(c, R.raw.beep1);
 			mp_one.setLooping(false);
+			mp_one.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mp_one.start();
 		} catch (Exception e) {
 		}
@@ -296,6 +301,7 @@ public final class Globals {
 			DocumentBuilder docBuilder;
 			docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document dataToParse = docBuilder.parse(response);
+			response.close();
 			Element root = dataToParse.getDocumentElement();
 			NodeList children = root.getElementsByTagName("ROW");
 			return children;

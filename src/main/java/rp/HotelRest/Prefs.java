@@ -56,6 +56,8 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
         }
         pl.setEntries(posti);
         pl.setEntryValues(postiVal);
+        // Closed here, so the activity must not requery it when the screen is shown again.
+        stopManagingCursor(cursor);
         cursor.close();
         cursor.deactivate();
 
@@ -75,6 +77,13 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
             testModeActivePreference.setEnabled(false);
             setTestModeActive(false);
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		conData.close();
+		super.onDestroy();
 	}
 
     //----------------------------- Get preferences common for all activities ------------------------------

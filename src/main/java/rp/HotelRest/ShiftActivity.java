@@ -162,7 +162,7 @@ public class ShiftActivity extends Activity {
 	private void ShowShiftActivityCount(AdapterView<?> parent, View view,
 			int position, long id) {
 		ShiftLines thisLine = (ShiftLines)((ArrayAdapter<ShiftLines>)parent.getAdapter()).getItem(position);
-		if(thisLine.waiter.inShift) {
+		if(thisLine.waiter != null && thisLine.waiter.inShift) {
 			Intent i = new Intent(this, ShiftLineCountActivity.class);
 			i.putExtra(SHIFTID, thisLine.shiftID);
 			i.putExtra(SHIFTLINESID, thisLine.shiftlinesID);
@@ -246,7 +246,13 @@ public class ShiftActivity extends Activity {
 			URI uri = sendUrl.toURI();
 			httppost = new HttpPost(uri);
 		} catch (MalformedURLException e1) {
+			Send = false;
+			error = getString(R.string.mp_CannotFindServer);
+			return;
 		} catch (URISyntaxException e) {
+			Send = false;
+			error = getString(R.string.mp_CannotFindServer);
+			return;
 		}
 		String ACTION = ACTION_SAVE;
 		if(closeShift) {
@@ -263,7 +269,7 @@ public class ShiftActivity extends Activity {
 		for (ShiftLines sl : allWaitersForShift) {
 			if(sl.toBeRemoved) CountDel++;
 			if(sl.toBeAdded) CountAdd++;
-			if(sl.waiter.inShift && sl.ctotamnt>0 ) CountMod++;
+			if(sl.waiter != null && sl.waiter.inShift && sl.ctotamnt>0 ) CountMod++;
 			if(sl.continuedshift == 1) CountCont++;
 		}
 		nvps.add(new BasicNameValuePair("DEL",Integer.toString(CountDel)));
@@ -286,7 +292,7 @@ public class ShiftActivity extends Activity {
 		nvps.add(new BasicNameValuePair("MOD",Integer.toString(CountMod)));
 		i = 0;
 		for (ShiftLines sl : currentShiftLines) {
-			if(!sl.waiter.inShift || !(sl.ctotamnt>0) ) continue;
+			if(sl.waiter == null || !sl.waiter.inShift || !(sl.ctotamnt>0) ) continue;
 			nvps.add(new BasicNameValuePair("MOD." + Integer.toString(i) + ".LINE", Integer.toString(sl.shiftlinesID)));
 			nvps.add(new BasicNameValuePair("MOD." + Integer.toString(i) + ".PRSN", Integer.toString(sl.waiter._id)));
 			nvps.add(new BasicNameValuePair("MOD." + Integer.toString(i) + ".NAME", sl.waiter.name));
@@ -303,8 +309,8 @@ public class ShiftActivity extends Activity {
 		for (ShiftLines sl : currentShiftLines) {
 			if(sl.continuedshift == 1) {
 				nvps.add(new BasicNameValuePair("CONT." + Integer.toString(i) + ".LINE", Integer.toString(sl.shiftlinesID)));
-				nvps.add(new BasicNameValuePair("CONT." + Integer.toString(i) + ".PRSN", Integer.toString(sl.waiter._id)));
-				nvps.add(new BasicNameValuePair("CONT." + Integer.toString(i) + ".NAME", sl.waiter.name));
+				nvps.add(new BasicNameValuePair("CONT." + Integer.toString(i) + ".PRSN", Integer.toString(sl.waiterID)));
+				nvps.add(new BasicNameValuePair("CONT." + Integer.toString(i) + ".NAME", sl.waiter == null ? "" : sl.waiter.name));
 				i++;
 			}
 		}
@@ -453,7 +459,8 @@ public class ShiftActivity extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						ShiftLines line = ((ShiftLines)buttonView.getTag());
-						line.CheckClicked(buttonView.isChecked());
+						if (line.waiter != null)
+							line.CheckClicked(buttonView.isChecked());
 						adapter.notifyDataSetChanged();
 					}
 				});

@@ -43,11 +43,13 @@ public class ShiftLineCountActivity extends Activity {
 		cash.addTextChangedListener(textWatcher);
 		
 		numcharges = (EditText) findViewById(R.id.slcNumCharges);
+		numcharges.addTextChangedListener(textWatcher);
 		
 		charges = (EditText) findViewById(R.id.slcCharges);
 		charges.addTextChangedListener(textWatcher);
 		
 		numcards = (EditText) findViewById(R.id.slcNumCards);
+		numcards.addTextChangedListener(textWatcher);
 		
 		cards = (EditText) findViewById(R.id.slcCards);
 		cards.addTextChangedListener(textWatcher);
@@ -59,36 +61,46 @@ public class ShiftLineCountActivity extends Activity {
 		currentShiftLines = ((HotelRest)getApplication()).currentShiftLines;
 		waiters = ((HotelRest)getApplication()).waiters;
 
-		if(savedInstanceState == null) {
-			Intent i = getIntent();
-			shiftid = i.getIntExtra(ShiftActivity.SHIFTID, 0);
-			shiftLinesid = i.getIntExtra(ShiftActivity.SHIFTLINESID, 0);
-			waiterid = i.getIntExtra(ShiftActivity.WAITERID, 0);
-			for (ShiftLines sl : currentShiftLines) {
-				if(sl.shiftID == shiftid && sl.shiftlinesID == shiftLinesid && sl.waiter._id == waiterid) {
-					Line = sl;
-					break;
-				}
+		// Also when recreated: the intent still names the line.
+		Intent i = getIntent();
+		shiftid = i.getIntExtra(ShiftActivity.SHIFTID, 0);
+		shiftLinesid = i.getIntExtra(ShiftActivity.SHIFTLINESID, 0);
+		waiterid = i.getIntExtra(ShiftActivity.WAITERID, 0);
+		for (ShiftLines sl : currentShiftLines) {
+			if(sl.shiftID == shiftid && sl.shiftlinesID == shiftLinesid && sl.waiter._id == waiterid) {
+				Line = sl;
+				break;
 			}
 		}
 
 		original = new ShiftLines(Line);
-		if (Line.ccash !=0 ) cash.setText(Globals.doubleToFixedDigitsString(Line.ccash, 2));
-		if (Line.cchargesnum !=0 ) numcharges.setText(Integer.valueOf(Line.cchargesnum).toString());
-		if (Line.cchargeamnt !=0 ) charges.setText(Globals.doubleToFixedDigitsString(Line.cchargeamnt, 2));
-		if (Line.ccardsnum !=0 ) numcards.setText(Integer.valueOf(Line.ccardsnum).toString());
-		if (Line.ccardsamnt !=0 ) cards.setText(Globals.doubleToFixedDigitsString(Line.ccardsamnt, 2));
+		if (savedInstanceState != null) {
+			// Back still restores the amounts the line had when the screen first opened.
+			double[] o = savedInstanceState.getDoubleArray("original");
+			original.ccash = o[0];
+			original.cchargesnum = (int) o[1];
+			original.cchargeamnt = o[2];
+			original.ccardsnum = (int) o[3];
+			original.ccardsamnt = o[4];
+			original.ctotamnt = o[5];
+		}
+		// Filled from the copy: each field's watcher sets the line from all fields, the empty ones as 0.
+		if (original.ccash !=0 ) cash.setText(Globals.doubleToFixedDigitsString(original.ccash, 2));
+		if (original.cchargesnum !=0 ) numcharges.setText(Integer.valueOf(original.cchargesnum).toString());
+		if (original.cchargeamnt !=0 ) charges.setText(Globals.doubleToFixedDigitsString(original.cchargeamnt, 2));
+		if (original.ccardsnum !=0 ) numcards.setText(Integer.valueOf(original.ccardsnum).toString());
+		if (original.ccardsamnt !=0 ) cards.setText(Globals.doubleToFixedDigitsString(original.ccardsamnt, 2));
 		if (Line.ctotamnt !=0) 	totalAmount.setText(Globals.doubleToFixedDigitsString(Line.ctotamnt, 2));
 		waiterName.setText(Line.waiter.name);
 
 	}
 	
 	private void calcTotal() {
-		if(!cash.getText().toString().equals("")) Line.ccash = Globals.getDouble(cash.getText().toString());
-		if(!numcharges.getText().toString().equals("")) Line.cchargesnum = Integer.parseInt(numcharges.getText().toString());
-		if(!charges.getText().toString().equals("")) Line.cchargeamnt = Globals.getDouble(charges.getText().toString());
-		if(!numcards.getText().toString().equals("")) Line.ccardsnum = Integer.parseInt(numcards.getText().toString());
-		if(!cards.getText().toString().equals("")) Line.ccardsamnt = Globals.getDouble(cards.getText().toString());
+		if(!cash.getText().toString().equals("")) Line.ccash = Globals.getDouble(cash.getText().toString()); else Line.ccash = 0;
+		if(!numcharges.getText().toString().equals("")) Line.cchargesnum = Integer.parseInt(numcharges.getText().toString()); else Line.cchargesnum = 0;
+		if(!charges.getText().toString().equals("")) Line.cchargeamnt = Globals.getDouble(charges.getText().toString()); else Line.cchargeamnt = 0;
+		if(!numcards.getText().toString().equals("")) Line.ccardsnum = Integer.parseInt(numcards.getText().toString()); else Line.ccardsnum = 0;
+		if(!cards.getText().toString().equals("")) Line.ccardsamnt = Globals.getDouble(cards.getText().toString()); else Line.ccardsamnt = 0;
 		totalAmount.setText(Globals.doubleToFixedDigitsString(Line.getTotal(), 2));
 	}
 	
@@ -108,6 +120,13 @@ public class ShiftLineCountActivity extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDoubleArray("original", new double[] {original.ccash, original.cchargesnum,
+				original.cchargeamnt, original.ccardsnum, original.ccardsamnt, original.ctotamnt});
+	}
+
 	@Override
 	public void onBackPressed() {
 		Line.reSet(original);

@@ -28,8 +28,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +53,7 @@ public class UpdateActivity extends Activity{
 	private ConData ConData;
 	private SQLiteDatabase db;
 	private ContentValues values;
-	private LinkedList<String> InfoMessageQueue;
+	private ConcurrentLinkedQueue<String> InfoMessageQueue;
 
 	private Thread getAllTables;
 	private Thread screenUpdater;
@@ -67,7 +67,7 @@ public class UpdateActivity extends Activity{
 	private int port;
 	private String file;
 	private NodeList items;
-	private boolean isOkToStopScreenUpdater = false;
+	private volatile boolean isOkToStopScreenUpdater = false;
 	private int TOTAL_TABLES = 16;
 	private int currentTable = 0;
 	private String currentTableHandled;
@@ -113,7 +113,7 @@ public class UpdateActivity extends Activity{
 		db = ConData.getWritableDatabase();
 		values = new ContentValues();
 		protocol = "http";
-		InfoMessageQueue = new LinkedList<String>();
+		InfoMessageQueue = new ConcurrentLinkedQueue<String>();
 
 		InfoMessageQueue.offer("\n");
 		InfoMessageQueue.offer(getResources().getString(
@@ -121,6 +121,14 @@ public class UpdateActivity extends Activity{
 		screenStayOn();
 		createScreenUpdater();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		isOkToStopScreenUpdater = true;
+		if (wl != null && wl.isHeld())
+			wl.release();
+		super.onDestroy();
 	}
 
 	public void clickGetAll(View v) {
@@ -173,7 +181,10 @@ public class UpdateActivity extends Activity{
 		if (getAllTables != null)
 			return;
 		host = Prefs.getServer(this);
-		port = Integer.parseInt(Prefs.getPort(this));
+		try {
+			port = Integer.parseInt(Prefs.getPort(this));
+		} catch (NumberFormatException e) {
+		}
 
 		getAllTables = new Thread(new Runnable() {
 			@Override
@@ -222,7 +233,10 @@ public class UpdateActivity extends Activity{
 
 				} catch (Exception e) {
 					Log.d(e.getMessage(), e.toString());
-					InfoMessageQueue.offer(e.getMessage());
+					// A table left half read is rolled back, so it keeps its rows from before.
+					if (db.inTransaction())
+						db.endTransaction();
+					InfoMessageQueue.offer("\n" + e.getMessage());
 				}
 			}
 
@@ -239,6 +253,7 @@ public class UpdateActivity extends Activity{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(is);
+			is.close();
 			Element element = doc.getDocumentElement();
 			NodeList nList = element.getElementsByTagName("ROW");
 
@@ -252,7 +267,7 @@ public class UpdateActivity extends Activity{
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
-		return null;
+		throw new IllegalStateException(getString(R.string.mp_CannotFindServer));
 	}
 
 	private void getCategory() {
@@ -268,8 +283,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(Category.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(Category.TABLE_NAME, null, null);
 		cat = new Category();
 		for (int i = 0; i < items.getLength(); i++) {
 			Element category = (Element) items.item(i);
@@ -312,8 +327,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(CatSuper.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(CatSuper.TABLE_NAME, null, null);
 		catsuper= new CatSuper();
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
@@ -391,8 +406,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(Posto.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(Posto.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 
 			Element posto = (Element) items.item(i);
@@ -529,8 +544,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(Trapezi.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(Trapezi.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 			Trapezi t = new Trapezi();
@@ -565,8 +580,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(PostoTrapezi.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(PostoTrapezi.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 			PostoTrapezi t = new PostoTrapezi();
@@ -599,8 +614,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(SeiraProetoimasias.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(SeiraProetoimasias.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 			SeiraProetoimasias s = new SeiraProetoimasias();
@@ -634,8 +649,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(PriceListGroup.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(PriceListGroup.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 			entry = new PriceListGroup();
@@ -717,8 +732,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(PriceListLine.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(PriceListLine.TABLE_NAME, null, null);
 		 priceCutPrc=0.0;
 		 discPlgPrc=0.0; 
 		for (int i = 0; i < items.getLength(); i++) {
@@ -833,8 +848,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(Waiter.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(Waiter.TABLE_NAME, null, null);
 		Waiter w = new Waiter();
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
@@ -891,8 +906,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(CreditCards.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(CreditCards.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 
@@ -926,8 +941,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(Stuff.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(Stuff.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 
@@ -972,8 +987,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete("SXOLIO", null, null);
 		db.beginTransaction();
+		db.delete("SXOLIO", null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 
@@ -1025,8 +1040,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(PostoSub.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(PostoSub.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 
@@ -1059,8 +1074,8 @@ public class UpdateActivity extends Activity{
 			if (items == null)
 				return;
 
-			db.delete(AIBoard.TABLE_NAME, null, null);
 			db.beginTransaction();
+			db.delete(AIBoard.TABLE_NAME, null, null);
 			for (int i = 0; i < items.getLength(); i++) {
 				Element element = (Element) items.item(i);
 
@@ -1095,8 +1110,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(CccBlock.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(CccBlock.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 
@@ -1130,8 +1145,8 @@ public class UpdateActivity extends Activity{
 		if (items == null)
 			return;
 
-		db.delete(CccFloor.TABLE_NAME, null, null);
 		db.beginTransaction();
+		db.delete(CccFloor.TABLE_NAME, null, null);
 		for (int i = 0; i < items.getLength(); i++) {
 			Element element = (Element) items.item(i);
 

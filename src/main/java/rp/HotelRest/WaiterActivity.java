@@ -57,6 +57,7 @@ public class WaiterActivity extends ListActivity {
 	private List<BasicNameValuePair> nvps;
 	
 	private boolean isValidated;
+	private boolean isUnreachable;
 	
 	private String givenPassword;
 	
@@ -108,6 +109,8 @@ public class WaiterActivity extends ListActivity {
     @Override
 	protected void onListItemClick (ListView l, View v, int position, long id)
 	{
+    	if (currentShiftLines.get(position).waiter == null)
+    		return;
     	listPosition=position;
     	waiterID=currentShiftLines.get(listPosition).waiter._id; 
     	waiterName=currentShiftLines.get(listPosition).waiter.name;
@@ -239,6 +242,7 @@ public class WaiterActivity extends ListActivity {
 			try 
 			{
 				iAmSending=true;
+				isUnreachable=false;
 				setUpHttpProtocol();
 				nvps = new ArrayList<BasicNameValuePair>();    		
 				client = new DefaultHttpClient();
@@ -263,6 +267,7 @@ public class WaiterActivity extends ListActivity {
 			}
 			catch (Exception e) 
 			{
+				isUnreachable=true;
 			}
 			finally 
 			{
@@ -280,6 +285,8 @@ public class WaiterActivity extends ListActivity {
         		savePassword();
         		finishMeOK();
         	}
+        	else if (isUnreachable)
+                Toast.makeText(((HotelRest)getApplication()).getApplicationContext(), R.string.mp_CannotFindServer, Toast.LENGTH_SHORT).show();
         	else
                 Toast.makeText(((HotelRest)getApplication()).getApplicationContext(), "WRONG PASSWORD!", Toast.LENGTH_SHORT).show();
     	}

@@ -1,12 +1,15 @@
 package rp.HotelRest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +37,10 @@ public class ShiftActivityTest {
 	private void openHome(String posto) {
 		Fixture.connect(posto);
 		Fixture.download();
+		startHome();
+	}
+
+	private void startHome() {
 		app = (HotelRest) RuntimeEnvironment.getApplication();
 		Shift before = app.currentShift;
 		home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -65,6 +72,16 @@ public class ShiftActivityTest {
 	private static void longClick(ShiftActivity shift, int row) {
 		ListView list = shift.list;
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+	}
+
+	// The count screen of a row, opened with a long press.
+	private static ActivityController<ShiftLineCountActivity> count(ShiftActivity shift, int row) {
+		longClick(shift, row);
+		return Robolectric.buildActivity(ShiftLineCountActivity.class, shadowOf(shift).getNextStartedActivityForResult().intent).setup();
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	private List<Map<String, String>> serverShift(String posto) {
@@ -159,5 +176,65 @@ public class ShiftActivityTest {
 		assertTrue(serverShift("1").isEmpty());
 		assertEquals(0, app.currentShift._id);
 		assertTrue(app.currentShiftLines.isEmpty());
+	}
+
+	@Test
+	public void aClearedAmountAndACountTypedLastReachTheLine() {
+		openHome("1");
+		ShiftLineCountActivity count = count(openShift(), 0).get();
+		type(count, R.id.slcCash, "10");
+		type(count, R.id.slcCards, "20");
+		type(count, R.id.slcCash, "");
+		type(count, R.id.slcNumCards, "1");
+		assertEquals("20.00", ((TextView) count.findViewById(R.id.slcTotal)).getText().toString());
+		assertEquals(0, app.currentShiftLines.get(0).ccash, 0);
+		assertEquals(1, app.currentShiftLines.get(0).ccardsnum);
+	}
+
+	@Test
+	public void theCountScreenKeepsItsLineWhenRecreatedAndBackStillRestoresIt() {
+		openHome("1");
+		ActivityController<ShiftLineCountActivity> count = count(openShift(), 0);
+		type(count.get(), R.id.slcCash, "10");
+		count.recreate();
+		assertEquals("Νίκος", ((TextView) count.get().findViewById(R.id.slcWaiter)).getText().toString());
+		assertEquals("10.00", ((TextView) count.get().findViewById(R.id.slcTotal)).getText().toString());
+		count.get().onBackPressed();
+		assertEquals(0, app.currentShiftLines.get(0).ccash, 0);
+	}
+
+	// Ελένη is in the shift on the server but no longer on the device (disabled or deleted since).
+	@Test
+	public void aShiftWaiterNoLongerOnTheDeviceGetsNoCountAndTheShiftStillSaves() {
+		Fixture.connect("1");
+		Fixture.download();
+		SQLiteDatabase db = new ConData(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.delete("WAITER", "_id=?", new String[] {"2"});
+		db.close();
+		startHome();
+		ShiftActivity shift = openShift();
+		longClick(shift, 1);
+		assertEquals(shift.getString(R.string.sa_WaiterNotInShift), ShadowToast.getTextOfLatestToast());
+		tick(shift, 1);
+		shift.list.getChildAt(1).findViewById(R.id.slContinued).performClick();
+		shift.findViewById(R.id.saBtOK).performClick();
+		backHome(shift);
+		assertEquals("1", serverShift("1").get(1).get("CONTINUEDSHIFT"));
+
+		home.get().findViewById(R.id.btHWaiter).performClick();
+		Intent login = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		WaiterActivity waiters = Robolectric.buildActivity(WaiterActivity.class, login).setup().get();
+		shadowOf(waiters.getListView()).performItemClick(1);
+		assertFalse(waiters.isFinishing());
+	}
+
+	@Test
+	public void aServerAddressThatMakesNoAddressIsToldAndTheShiftScreenStaysOpen() {
+		openHome("1");
+		ShiftActivity shift = openShift();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerAddress", "127.0.0.1 ").commit();
+		shift.findViewById(R.id.saBtOK).performClick();
+		Fixture.idleUntil(() -> shift.getString(R.string.mp_CannotFindServer).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shift.isFinishing());
 	}
 }

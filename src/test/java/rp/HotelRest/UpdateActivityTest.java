@@ -7,11 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
@@ -82,5 +92,49 @@ public class UpdateActivityTest {
 		} finally {
 			backoffice.Server.PASSWORD = "hr2024";
 		}
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedIsShownAndTheDownloadIsNotReportedFinished() {
+		Fixture.connect("2");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ServerPort", "1").commit();
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		update.findViewById(R.id.bGetAll).performClick();
+		TextView log = update.findViewById(R.id.sendResponse);
+		String cannotReach = update.getString(R.string.mp_CannotFindServer);
+		String finished = update.getString(R.string.upFinished);
+		Fixture.idleUntil(() -> log.getText().toString().contains(cannotReach) || log.getText().toString().contains(finished));
+		assertFalse(log.getText().toString().contains(finished));
+	}
+
+	@Test
+	public void aTableWithABadRowKeepsTheRowsItHadAndLeavesTheDatabaseUsable() throws InterruptedException {
+		Fixture.connect("2");
+		Fixture.download();
+		Map<String, List<Map<String, String>>> data = ReflectionHelpers.getField(Fixture.server(), "data");
+		Map<String, String> noNumber = new HashMap<>();
+		noNumber.put("CODE", "9");
+		noNumber.put("NAME", "9");
+		data.get("TRAPEZI").add(noNumber);
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		update.findViewById(R.id.bGetAll).performClick();
+		((Thread) ReflectionHelpers.getField(update, "getAllTables")).join();
+
+		SQLiteDatabase db = new ConData(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		assertEquals(8, count(db, "TRAPEZI"));
+		db.delete("TRAPEZI", null, null);
+		db.close();
+	}
+
+	@Test
+	public void leavingTheUpdatePageStopsItsScreenUpdaterAndReleasesTheWakeLock() throws InterruptedException {
+		ActivityController<UpdateActivity> page = Robolectric.buildActivity(UpdateActivity.class).setup();
+		Thread updater = ReflectionHelpers.getField(page.get(), "screenUpdater");
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		page.pause().stop().destroy();
+		updater.join(2000);
+		assertFalse(updater.isAlive());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
