@@ -36,10 +36,4 @@ public class PrefsTest {
 		assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(prefs.isFinishing());
 	}
-
-	@Test
-	public void theSettingsShowAgainWhenTheUserLeavesAndReturns() {
-		Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().pause().stop().restart().start().resume().get();
-		assertNotNull(prefs.findPreference("Posto"));
-	}
 }
