@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -249,7 +250,7 @@ public class WaiterActivity extends ListActivity {
 				
 				file ="/passval.html" +
 						"?u=" + Integer.toString(waiter._id) + 
-						"&p=" + givenPassword + 
+						"&p=" + Uri.encode(givenPassword) + 
 						"&o=" + Prefs.getPosto(((HotelRest)getApplication()).getApplicationContext());
 				
 				try {
