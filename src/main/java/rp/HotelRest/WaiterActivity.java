@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -57,6 +58,7 @@ public class WaiterActivity extends ListActivity {
 	private List<BasicNameValuePair> nvps;
 	
 	private boolean isValidated;
+	private boolean isUnreachable;
 	
 	private String givenPassword;
 	
@@ -108,6 +110,8 @@ public class WaiterActivity extends ListActivity {
     @Override
 	protected void onListItemClick (ListView l, View v, int position, long id)
 	{
+    	if (currentShiftLines.get(position).waiter == null)
+    		return;
     	listPosition=position;
     	waiterID=currentShiftLines.get(listPosition).waiter._id; 
     	waiterName=currentShiftLines.get(listPosition).waiter.name;
@@ -239,13 +243,14 @@ public class WaiterActivity extends ListActivity {
 			try 
 			{
 				iAmSending=true;
+				isUnreachable=false;
 				setUpHttpProtocol();
 				nvps = new ArrayList<BasicNameValuePair>();    		
 				client = new DefaultHttpClient();
 				
 				file ="/passval.html" +
 						"?u=" + Integer.toString(waiter._id) + 
-						"&p=" + givenPassword + 
+						"&p=" + Uri.encode(givenPassword) + 
 						"&o=" + Prefs.getPosto(((HotelRest)getApplication()).getApplicationContext());
 				
 				try {
@@ -263,6 +268,7 @@ public class WaiterActivity extends ListActivity {
 			}
 			catch (Exception e) 
 			{
+				isUnreachable=true;
 			}
 			finally 
 			{
@@ -280,6 +286,8 @@ public class WaiterActivity extends ListActivity {
         		savePassword();
         		finishMeOK();
         	}
+        	else if (isUnreachable)
+                Toast.makeText(((HotelRest)getApplication()).getApplicationContext(), R.string.mp_CannotFindServer, Toast.LENGTH_SHORT).show();
         	else
                 Toast.makeText(((HotelRest)getApplication()).getApplicationContext(), "WRONG PASSWORD!", Toast.LENGTH_SHORT).show();
     	}
