@@ -20,9 +20,10 @@ public class DiscountActivity extends Activity {
     private int ccchrorder;
     /**
      * userIsTyping stops a loop: each watcher writes the other two fields, which would fire their
-     * watchers. okToGo is false while the last edited field holds rejected input.
+     * watchers. okToGo is false until a value is entered, and while the last edited field holds
+     * rejected input.
      */
-    private boolean userIsTyping = false, okToGo = true;
+    private boolean userIsTyping = false, okToGo = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,12 +39,11 @@ public class DiscountActivity extends Activity {
 
         dptOriginalSum = (TextView) findViewById(R.id.dptOriginalSum);
 
-        if (savedInstanceState == null) {
-            Intent dialogIntent = getIntent();
-            originalAmount = dialogIntent.getDoubleExtra("SELECTED", 0);
-            dptOriginalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(originalAmount, 2));
-            ccchrorder = dialogIntent.getIntExtra("CCCHRORDER", 0);
-        }
+        // Read also when recreated, as nothing here is saved; the fields restore their own text.
+        Intent dialogIntent = getIntent();
+        originalAmount = dialogIntent.getDoubleExtra("SELECTED", 0);
+        dptOriginalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(originalAmount, 2));
+        ccchrorder = dialogIntent.getIntExtra("CCCHRORDER", 0);
 
         // This is the default result, so leaving without saving reports RESULT_CANCELED.
         setResult(RESULT_CANCELED, new Intent());
@@ -53,7 +53,8 @@ public class DiscountActivity extends Activity {
         discVal = 0;
         discPercent = 0;
         finalAmount = 0;
-        // The flag is set so emptying the fields fires no watcher and leaves okToGo as it was.
+        // The flag is set so emptying the fields fires no watcher; saving waits for a new value.
+        okToGo = false;
         userIsTyping = true;
         dptPercent.setText("");
         dptDiscVal.setText("");

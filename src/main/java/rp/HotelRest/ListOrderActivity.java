@@ -1011,8 +1011,8 @@ public class ListOrderActivity extends ListActivity {
         	this.sendUrl = new URL(protocol,host,port,file);
         	this.httppost = new HttpPost(this.sendUrl.toURI());
         }
-        catch (MalformedURLException e){}
-        catch (URISyntaxException e){}
+        catch (MalformedURLException e){ return; }
+        catch (URISyntaxException e){ return; }
 
         
         int tot = 0;
@@ -1159,7 +1159,7 @@ public class ListOrderActivity extends ListActivity {
         else
         	this.iAmSending = false;
 
-        if (this.tip.selected){
+        if (this.apodsend && this.tip.selected){
         	sendTipAsync();
         	if (!this.netresponse.success)
         		showNotification(this.netresponse.error, "", Toast.LENGTH_SHORT);

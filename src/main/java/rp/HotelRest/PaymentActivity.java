@@ -119,64 +119,62 @@ public class PaymentActivity extends Activity {
             hideRoom();
         }
 
-        // Intent extras are read only on a fresh start.
-        if (savedInstanceState == null) {
-            Intent data = getIntent();
-            trapeziname = data.getStringExtra("TRAPEZI");
-            setTitle( getResources().getString(R.string.pp_payment) + trapeziname);
-            selamnt = data.getDoubleExtra("SELECTED", 0);
-            sumamnt = data.getDoubleExtra("SUMAMNT", 0);
-            CCCHRORDER = data.getIntExtra("CCCHRORDER", 0);
-            amountLeft = selamnt;
-            // Exact double comparison: the "all" label appears only when the selected amount
-            // equals the total passed in.
-            if (amountLeft == sumamnt) {
-                PPtSelectedAll.setText(R.string.pp_all);
-            } else {
-                PPtSelectedAll.setText(R.string.pp_selected);
+        // Intent extras are read also when recreated, as this screen saves none of its state.
+        Intent data = getIntent();
+        trapeziname = data.getStringExtra("TRAPEZI");
+        setTitle( getResources().getString(R.string.pp_payment) + trapeziname);
+        selamnt = data.getDoubleExtra("SELECTED", 0);
+        sumamnt = data.getDoubleExtra("SUMAMNT", 0);
+        CCCHRORDER = data.getIntExtra("CCCHRORDER", 0);
+        amountLeft = selamnt;
+        // Exact double comparison: the "all" label appears only when the selected amount
+        // equals the total passed in.
+        if (amountLeft == sumamnt) {
+            PPtSelectedAll.setText(R.string.pp_all);
+        } else {
+            PPtSelectedAll.setText(R.string.pp_selected);
+        }
+        PPtSumAmount.setText(Globals.doubleToFixedDigitsString(selamnt, 2));
+
+        if (data.hasExtra("PAREES")){
+            int pNum = data.getIntExtra("PAREES", 0);
+            if (listOfTrdrs == null) {
+                listOfTrdrs = new ArrayList<Integer>();
             }
-            PPtSumAmount.setText(Globals.doubleToFixedDigitsString(selamnt, 2));
-
-            if (data.hasExtra("PAREES")){
-                int pNum = data.getIntExtra("PAREES", 0);
-                if (listOfTrdrs == null) {
-                    listOfTrdrs = new ArrayList<Integer>();
+            for (int i = 1; i <= pNum; i++) {
+                Parea newParea = new Parea();
+                newParea.parea = data.getIntExtra("PAREA."+Integer.valueOf(i).toString(), 0);
+                newParea.roomid= data.getIntExtra("CCCROOM."+Integer.valueOf(i).toString(), 0);
+                newParea.room= data.getStringExtra("ROOM."+Integer.valueOf(i).toString());
+                newParea.trdr= data.getIntExtra("TRDR."+Integer.valueOf(i).toString(), 0);
+                // Entries with parea 0 or less are not kept as room choices, but their trdr
+                // still counts.
+                if(newParea.parea>0) {
+                    parees.add(newParea);
                 }
-                for (int i = 1; i <= pNum; i++) {
-                    Parea newParea = new Parea();
-                    newParea.parea = data.getIntExtra("PAREA."+Integer.valueOf(i).toString(), 0);
-                    newParea.roomid= data.getIntExtra("CCCROOM."+Integer.valueOf(i).toString(), 0);
-                    newParea.room= data.getStringExtra("ROOM."+Integer.valueOf(i).toString());
-                    newParea.trdr= data.getIntExtra("TRDR."+Integer.valueOf(i).toString(), 0);
-                    // Entries with parea 0 or less are not kept as room choices, but their trdr
-                    // still counts.
-                    if(newParea.parea>0) {
-                        parees.add(newParea);
-                    }
-                    if(newParea.trdr>0) {
-                        // listOfTrdrs holds each trdr once, so its size is the number of distinct
-                        // trdrs.
-                        if (listOfTrdrs.indexOf(newParea.trdr)<0) {
-                            listOfTrdrs.add(newParea.trdr);
-                        }
+                if(newParea.trdr>0) {
+                    // listOfTrdrs holds each trdr once, so its size is the number of distinct
+                    // trdrs.
+                    if (listOfTrdrs.indexOf(newParea.trdr)<0) {
+                        listOfTrdrs.add(newParea.trdr);
                     }
                 }
+            }
 
-                // With more than one distinct trdr, card 1 and the tip field are hidden. Cards 2
-                // and 3 can only be opened through PPbtmore1, so no card payment is possible.
-                if(listOfTrdrs.size()>1){
-                    PPscard1.setVisibility(View.GONE);
-                    PPbtmore1.setVisibility(View.GONE);
-                    PPtCard1.setVisibility(View.GONE);
-                    PPlcard1.setText(getResources().getString(R.string.ppCreditCardPaymentNotPossible));
-                    tipetipamount.setVisibility(View.GONE);
-                }
-                else {
-                    PPscard1.setVisibility(View.VISIBLE);
-                    PPbtmore1.setVisibility(View.VISIBLE);
-                    PPtCard1.setVisibility(View.VISIBLE);
-                    PPlcard1.setText(getResources().getString(R.string.pp_cc1));
-                }
+            // With more than one distinct trdr, card 1 and the tip field are hidden. Cards 2
+            // and 3 can only be opened through PPbtmore1, so no card payment is possible.
+            if(listOfTrdrs.size()>1){
+                PPscard1.setVisibility(View.GONE);
+                PPbtmore1.setVisibility(View.GONE);
+                PPtCard1.setVisibility(View.GONE);
+                PPlcard1.setText(getResources().getString(R.string.ppCreditCardPaymentNotPossible));
+                tipetipamount.setVisibility(View.GONE);
+            }
+            else {
+                PPscard1.setVisibility(View.VISIBLE);
+                PPbtmore1.setVisibility(View.VISIBLE);
+                PPtCard1.setVisibility(View.VISIBLE);
+                PPlcard1.setText(getResources().getString(R.string.pp_cc1));
             }
         }
 
@@ -292,7 +290,8 @@ public class PaymentActivity extends Activity {
         PPscard2.setSelection(0);
         PPbtmore2.setVisibility(View.GONE);
         PPtCard2.setVisibility(View.GONE);
-        PPbtmore1.setVisibility(View.VISIBLE);
+        // Card 1's more button comes back only where card 1 itself is offered.
+        PPbtmore1.setVisibility(PPscard1.getVisibility());
         PPtCard2.setText("");
         card2amnt = 0;
     }
@@ -555,9 +554,10 @@ public class PaymentActivity extends Activity {
         // pareaChoice.get(1).
         builder.setSingleChoiceItems(cs, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // When HOTELDENYRC is not 2, a choice is acted on at once. When it is 2, the
+                // When HOTELDENYRC is not 2, a choice is acted on at once. When it is 2, a parea
                 // choice is only recorded in roomchargeSelectionType and selectedRoomChargeParea
-                // and then checked with the server before any result is returned.
+                // and then checked with the server before any result is returned; item 0 only
+                // opens the room picker.
                 if(Prefs.getHOTELDENYRC()!=2) {
                     if (which == 0) {
                         changeRoom();
@@ -586,7 +586,8 @@ public class PaymentActivity extends Activity {
                             roomchargeSelectionType=2;
                         }
                     }
-                    checkCanRoomCharge();
+                    if (which != 0)
+                        checkCanRoomCharge();
                 }
                 dialog.dismiss();
             }
@@ -678,6 +679,8 @@ public class PaymentActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cursor.close();
+        db.close();
         InputMethodManager imm =
                 (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard that may still be open for the cash field when the screen

@@ -184,6 +184,7 @@ public class TipActivity extends Activity {
 		tipspcreditcards.setVisibility(View.GONE);
 		tipspcrdmachine.setVisibility(View.GONE);
 		tipbtotherroom.setVisibility(View.GONE);
+		list.setVisibility(View.INVISIBLE);
 	}
 	
 	protected void highlightAll() {
@@ -302,7 +303,7 @@ public class TipActivity extends Activity {
 				return;
 			
 
-			if (response.data.has("ORDERID"))
+			if (response.data != null && response.data.has("ORDERID"))
 					t.order_id = response.data.getInt("ORDERID");
 			
 			if (response.data != null) {	
@@ -555,11 +556,10 @@ public class TipActivity extends Activity {
 	        		cashSelected = false;
 	        		trdrChoosen = data.getIntExtra("ROOM_TRDR", 0);
 	        		roomChoosen = data.getIntExtra("ROOM_ID", 0);
+	        		// Only a room picked (RESULT_OK) is sent; a cancelled pick leaves the screen as
+	        		// it was.
+	        		sendTip();
 	        	}
-	        	// Sending follows a return with either result code. Only RESULT_OK replaces the
-	        	// room ids and switches the method to room charge; otherwise the current flags and
-	        	// ids are sent.
-	        	sendTip();
 	            break;
 	    }
 	}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -150,6 +151,26 @@ public class ListOrderTest {
 		sent(a);
 		assertEquals("20.0", last("discount").get("discPercent"));
 		assertEquals("47.00", table(3).get("PAYABLE"));
+	}
+
+	@Test
+	public void aDiscountNeedsAValueAndOutlivesARotation() {
+		ListOrderActivity a = open("DISCOUNT");
+		ok(a, R.id.btLOPACTION);
+		ActivityController<DiscountActivity> c = Robolectric.buildActivity(DiscountActivity.class,
+				shadowOf(a).peekNextStartedActivityForResult().intent).setup();
+		ok(c.get(), R.id.dpbtSave);
+		((EditText) c.get().findViewById(R.id.dptFinalSum)).setText("30");
+		ok(c.get(), R.id.dpbtClearAll);
+		ok(c.get(), R.id.dpbtSave);
+		assertFalse(c.get().isFinishing());
+		DiscountActivity d = c.recreate().get();
+		assertEquals("37.50", ((TextView) d.findViewById(R.id.dptOriginalSum)).getText().toString());
+		((EditText) d.findViewById(R.id.dptFinalSum)).setText("30");
+		ok(d, R.id.dpbtSave);
+		answer(a, d);
+		sent(a);
+		assertEquals("20.0", last("discount").get("discPercent"));
 	}
 
 	@Test

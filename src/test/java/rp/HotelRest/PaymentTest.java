@@ -15,6 +15,7 @@ import static rp.HotelRest.ListOrderTest.tap;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +89,48 @@ public class PaymentTest {
 		Map<String, String> tip = last("addTip");
 		assertEquals("2 2 1", tip.get("amount") + " " + tip.get("method") + " " + tip.get("creditcards"));
 		assertEquals("1", table(3).get("PAYEDLINES"));
+	}
+
+	@Test
+	public void noTipGoesWithAPaymentTheServerRefuses() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("usestips", true).commit();
+		ListOrderActivity first = open("PAYMENT"), second = open("PAYMENT");
+		PaymentActivity p = pay(first, 1);
+		ok(p, R.id.PPbtCash);
+		ok(p, R.id.PPbtSave);
+		answer(first, p);
+		sent(first);
+		PaymentActivity q = pay(second, 1);
+		ok(q, R.id.PPbtCash);
+		type(q, R.id.tipetipamount, "2");
+		ok(q, R.id.PPbtSave);
+		answer(second, q);
+		Fixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && second.getString(R.string.oa_ResendWarning)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertTrue(Fixture.server().posts("addTip").isEmpty());
+	}
+
+	@Test
+	public void twoGuestsPartiesOfferNoCardAfterClearAllOrARotation() {
+		party(2, 2, "102", 7002);
+		ListOrderActivity a = open("PAYMENT");
+		tap(a, 2, 3);
+		ok(a, R.id.btLOPACTION);
+		ActivityController<PaymentActivity> c = Robolectric.buildActivity(PaymentActivity.class,
+				shadowOf(a).peekNextStartedActivityForResult().intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, c.get().findViewById(R.id.PPbtmore1).getVisibility());
+		ok(c.get(), R.id.PPbtClearAll);
+		assertEquals(View.GONE, c.get().findViewById(R.id.PPbtmore1).getVisibility());
+		PaymentActivity p = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, p.findViewById(R.id.PPscard1).getVisibility());
+		ok(p, R.id.PPbtCash);
+		ok(p, R.id.PPbtSave);
+		answer(a, p);
+		sent(a);
+		assertEquals("2", table(3).get("PAYEDLINES"));
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package rp.HotelRest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -90,6 +94,18 @@ public class TipActivityTest {
 		assertEquals("9", lastTip().get("method"));
 		assertEquals("2", lastTip().get("room"));
 		assertEquals("7002", lastTip().get("trdr"));
+	}
+
+	@Test
+	public void aRoomPickCancelledSendsNothing() throws InterruptedException {
+		TipActivity tip = startTip();
+		((EditText) tip.findViewById(R.id.tipetipamount)).setText("4");
+		tip.findViewById(R.id.tipbtotherroom).performClick();
+		shadowOf(tip).receiveResult(shadowOf(tip).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(tip.isFinishing());
+		assertTrue(Fixture.server().posts("addTip").isEmpty());
 	}
 
 	@Test
