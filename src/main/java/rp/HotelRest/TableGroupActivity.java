@@ -64,35 +64,33 @@ public class TableGroupActivity extends NfcReaderListActivity{
 		
 		waiter = new Waiter();
     	
-		// Intent extras are read only on first creation; a recreated activity does not read them
-		// again here.
-		if(savedInstanceState == null){
-			Intent intent = getIntent();
-			order = intent.getIntExtra("ORDER", 0);
-			currentGroup = intent.getIntExtra("currentGroup", 0);
-			maxGroup = intent.getIntExtra("maxGroup", 0);
-			askForRoom = intent.getBooleanExtra("AskForRoom", false);
-			waiter._id = intent.getIntExtra("WAITERID", 0);
-			
-			if(intent.hasExtra("KEYID")){
-				folio.keyID = intent.getStringExtra("KEYID");
-				folio.hasValues = true;
-			}
-			
-			// One more group is appended as the last entry, numbered one past the highest
-			// (maxGroup 3 gives group 4). AskForRoom and getFolioPostExecute depend on it being at
-			// size()-1.
-			Parea parea = new Parea();
-			parea.parea = maxGroup + 1;
-			pareesChoice.add(parea);
-			adapter = new PareaAdapter(this, R.layout.pareeschoiceitem, pareesChoice);
-			setListAdapter(adapter);
+		// Intent extras are read, and the list built, also when the activity is recreated; only the
+		// room picker below waits for first creation.
+		Intent intent = getIntent();
+		order = intent.getIntExtra("ORDER", 0);
+		currentGroup = intent.getIntExtra("currentGroup", 0);
+		maxGroup = intent.getIntExtra("maxGroup", 0);
+		askForRoom = intent.getBooleanExtra("AskForRoom", false);
+		waiter._id = intent.getIntExtra("WAITERID", 0);
+		
+		if(intent.hasExtra("KEYID")){
+			folio.keyID = intent.getStringExtra("KEYID");
+			folio.hasValues = true;
 		}
+		
+		// One more group is appended as the last entry, numbered one past the highest
+		// (maxGroup 3 gives group 4). AskForRoom and getFolioPostExecute depend on it being at
+		// size()-1.
+		Parea parea = new Parea();
+		parea.parea = maxGroup + 1;
+		pareesChoice.add(parea);
+		adapter = new PareaAdapter(this, R.layout.pareeschoiceitem, pareesChoice);
+		setListAdapter(adapter);
 		
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		// With AskForRoom set, the room picker opens at once for the newly appended group.
-		if(askForRoom)
+		if(askForRoom && savedInstanceState == null)
 			AskForRoom();
     }
     
@@ -279,6 +277,9 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			    	// The meal-type checks run in order, so when a room is both all inclusive and
 			    	// pension meal, type 1 wins.
 			    	currentParea.isAI = data.getBooleanExtra("ROOM_AI", false);
+			    	// A room that is neither all inclusive nor pension meal leaves a normal group,
+			    	// whatever maison or stuff choice came before.
+			    	currentParea.mealtype = 0;
 			    	
 			    	// meal type 2: all inclusive
 			    	if(currentParea.isAI)
@@ -380,6 +381,8 @@ public class TableGroupActivity extends NfcReaderListActivity{
 				p.isCurrentlySelected = p == parea;
 			}
 			pareaSelected = parea;
+			newGroup = parea.parea;
+			papnewGroup.setText(Integer.valueOf(newGroup).toString());
 			
 			adapter.notifyDataSetChanged();
 		}
@@ -395,6 +398,8 @@ public class TableGroupActivity extends NfcReaderListActivity{
 					p.isCurrentlySelected = p == parea;
 				}
 				pareaSelected = parea;
+				newGroup = parea.parea;
+				papnewGroup.setText(Integer.valueOf(newGroup).toString());
 				
 				adapter.notifyDataSetChanged();
 			}else{
@@ -410,6 +415,12 @@ public class TableGroupActivity extends NfcReaderListActivity{
 				startActivityForResult(roomActivity,ACTIVITY_RESULT_ROOM);
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		conData.close();
 	}
 	
 	private class PareaAdapter extends ArrayAdapter<Parea> {

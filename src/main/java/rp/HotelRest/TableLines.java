@@ -101,9 +101,8 @@ public class TableLines {
 	
 	//Set the selected table
 	public void setSelected(Trapezi trapezi){
-		// Only tables in the current filtered list are updated; tables outside it keep their old
-		// flag.
-		for (Trapezi trapezaki : trapezia) {
+		// Every table is updated, also those the current filter hides, so one table stays selected.
+		for (Trapezi trapezaki : alltrapezia) {
 			if(trapezi == trapezaki)
 				trapezaki.selected = true;
 			else
@@ -112,7 +111,7 @@ public class TableLines {
 	}
 	//Set the selected table by its trapezi id
 	public void setSelected(int selected){
-		for (Trapezi trapezaki : trapezia) {
+		for (Trapezi trapezaki : alltrapezia) {
 			if(trapezaki._id == selected)
 				trapezaki.selected = true;
 			else

@@ -77,7 +77,8 @@ public class TableSelectActivity extends Activity {
         @Override
         public void afterTextChanged(Editable es) {
 
-            if (es.toString().length() == 0) return;
+            // Before the first load ends there is no adapter and no table to select.
+            if (es.toString().length() == 0 || tablelinesAdapter == null) return;
 
             int i = 0;
             int index = 0;
@@ -170,6 +171,7 @@ public class TableSelectActivity extends Activity {
         if(iAmSending) return;
         int n = Prefs.getColumnsInTableList(this);
         linesList.setNumColumns(n);
+        iAmSending = true;
         new GetTrapeziaAsync().execute(allTrapezia);
     }
 
@@ -179,7 +181,6 @@ public class TableSelectActivity extends Activity {
         @Override
         protected Void doInBackground(Boolean... params) {
             try {
-                iAmSending = true;
                 feedUrl = new URL(protocol, host, port, file(params[0]));
 
                 URLConnection ucon = feedUrl.openConnection();
@@ -199,6 +200,7 @@ public class TableSelectActivity extends Activity {
                 InputSource inputSource = new InputSource(isr);
                 inputSource.setEncoding("ISO-8859-7");
                 xr.parse(inputSource);
+                isr.close();
 
                 tableLines = tblHandler.lines;
 
@@ -238,6 +240,7 @@ public class TableSelectActivity extends Activity {
         super.onDestroy();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tTable.getWindowToken(),0);
+        conData.close();
     }
 
 }

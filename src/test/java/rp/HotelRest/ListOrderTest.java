@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** ListOrderActivity's jobs on the order open on table 3 of posto 1, as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,5 +215,21 @@ public class ListOrderTest {
 		Fixture.idleUntil(second::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
 		assertEquals(2, Fixture.server().posts("cancel").size());
+	}
+
+	@Test
+	public void aTableTypedBeforeTheTablesLoadLeavesThePickerWorking() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		TableSelectActivity ts = Robolectric.buildActivity(TableSelectActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), TableSelectActivity.class).putExtra("FROMTRAPEZI", 3)).setup().get();
+		EditText typed = ts.findViewById(R.id.tTable);
+		typed.setText("1");
+		held.forEach(Runnable::run);
+		GridView grid = ts.findViewById(R.id.TablesList);
+		Fixture.idleUntil(() -> grid.getAdapter() != null);
+		typed.setText("2");
+		ok(ts, R.id.tsp_btOK);
+		assertEquals(2, shadowOf(ts).getResultIntent().getIntExtra("TRAPEZITO", 0));
 	}
 }

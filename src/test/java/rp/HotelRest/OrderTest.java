@@ -366,4 +366,45 @@ public class OrderTest {
 		send();
 		assertEquals("1", sent().get("PAX"));
 	}
+
+	@Test
+	public void theGroupsScreenKeepsItsGroupsWhenRecreated() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		click(list, "Χωριάτικη σαλάτα");
+		shadowOf(order).clickMenuItem(R.id.opm_TableRoom);
+		TableGroupActivity groups = Robolectric.buildActivity(TableGroupActivity.class,
+				shadowOf(order).peekNextStartedActivityForResult().intent).setup().recreate().get();
+		assertEquals(1, groups.getListView().getCount());
+		groups.getListView().performItemClick(null, 0, 0);
+		save(groups);
+		assertEquals("1", local("SELECT TRAPEZIGROUP FROM ORDERLINE"));
+	}
+
+	@Test
+	public void aKnownKeyCardScannedOnTheGroupsScreenPicksItsGroup() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		click(list, "Χωριάτικη σαλάτα");
+		TableGroupActivity groups = groups();
+		groups.getListView().performItemClick(null, 0, 0);
+		save(groups);
+		groups = groups();
+		row(groups, 0).findViewById(R.id.pciBtSetRoom).performClick();
+		Intent sent = next(groups);
+		RoomActivity rooms = start(RoomActivity.class, sent);
+		rooms.HandleKeyCard("04A1B2C3D4E5F6");
+		Fixture.idleUntil(() -> rooms.getListView().getCount() == 1);
+		rooms.findViewById(R.id.btRPOK).performClick();
+		back(groups, sent, rooms);
+		save(groups);
+
+		groups = groups();
+		groups.getListView().performItemClick(null, 1, 1);
+		groups.HandleKeyCard("04A1B2C3D4E5F6");
+		assertEquals("1", ((EditText) groups.findViewById(R.id.papnewGroup)).getText().toString());
+		save(groups);
+		click(list, "Σαλάτα του σεφ");
+		assertEquals("1 101", local("SELECT TRAPEZIGROUP, ROOM FROM ORDERLINE WHERE MTRL=102"));
+	}
 }
