@@ -99,8 +99,11 @@ public class CategoryActivity extends NfcReaderActivity implements SimpleCursorA
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // The field is reassigned so setViewValue and the category click handler see
-                    // the new cursor. changeCursor closes the old one.
+                    // the new cursor. changeCursor closes the old one, so the activity manages the
+                    // new one instead, to requery it on return and close it on destroy.
+                    stopManagingCursor(cursor);
                     cursor=db.rawQuery(Category.SelectFromSuperCat,new String[]{String.valueOf(l),String.valueOf(((HotelRest)getApplication()).priceListSelected._id)});
+                    startManagingCursor(cursor);
                     adapter.changeCursor(cursor);
                     adapter.notifyDataSetChanged();
                     ((HotelRest) getApplication()).catSuperSelected = ((int) l);

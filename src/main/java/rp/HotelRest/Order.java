@@ -80,9 +80,9 @@ public class Order
 
 	public boolean UpdateVisit(SQLiteDatabase db) 
 	{
+		db.beginTransaction();
 		try
 		{
-			db.beginTransaction();
 			values.clear();
 			values.put("_id", _id == 0 ? null : _id);
 			values.put("TRNDATE", Globals.dateFormat.format(trndate));
@@ -103,11 +103,14 @@ public class Order
 			values.put("UUID", uuid);
 			_id = (int) db.replace(TABLE_NAME, null, values);
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 		catch(Exception ex)
 		{
 			return(false);
+		}
+		finally
+		{
+			db.endTransaction();
 		}
 		return(_id > 0);
 	}

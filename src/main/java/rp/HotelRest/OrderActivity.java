@@ -291,7 +291,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 		        	}
 		        } else {
 		            onLongListItemClick(view,position,id);
-		            return false;
+		            return true;
 		        }
 		    }
 		});
@@ -838,7 +838,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 						if ( newGroup == -1 ) {
 							db.execSQL("UPDATE ORDERLINE SET TRAPEZIGROUP=0, CCCROOM=0, ROOM=0, TRDR=0 WHERE TORDER=" + Integer.valueOf(order._id).toString());
 							currentParea=new Parea();
-							adapter.notifyDataSetChanged();
+							if (adapter != null) adapter.notifyDataSetChanged();
 							// Remove all groups
 							parees.clear();
 							return;
@@ -1187,6 +1187,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 	
 	protected void onLongListItemClick(View view, int position, long id) {
 		iAmHandlingLongClick=true;
+		cursor.moveToPosition(position);
 		Intent intent = new Intent(this,OrderLineActivity.class);
 		intent.putExtra("ORDER", order._id);
 		intent.putExtra("MTRL", Long.valueOf(id).intValue());

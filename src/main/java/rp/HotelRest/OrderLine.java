@@ -164,7 +164,7 @@ public class OrderLine {
 	
 	/**
 	 * With orderlinesin 0 it always adds a new line. Otherwise it adds one to the quantity of that
-	 * line, but only while the line is still in the same table group.
+	 * line, but only while the line still exists and is in the same table group.
 	 */
 	public boolean InsertItem(SQLiteDatabase db, 
 			int order, int mtrl, String mtrlName, Parea parea, int orderlinesin, double price, int seiraProetoimasias, 
@@ -177,8 +177,8 @@ public class OrderLine {
 		}
 
 		ReadOrderLine(db,orderlinesin);	
-		if(trapezigroup!=parea.parea) {
-			// the existing line belongs to another table group: add a new line
+		if(_id!=orderlinesin || trapezigroup!=parea.parea) {
+			// the line is gone or belongs to another table group: add a new line
 			return InsertItemAgain(db, order, mtrl, mtrlName, parea, price,
 					seiraProetoimasias, pricelist, discprc, mealType, pricelistgroup, pricelistline, seiraProetoimasiasMat);
 		}
@@ -239,12 +239,13 @@ public class OrderLine {
 	}
 	
 	/**
-	 * Loads only when exactly one row has this _id. Otherwise it returns with every field left as
-	 * it was, and clearValues is not called either.
+	 * Loads only when exactly one row has this _id. Otherwise it clears every field, so _id is 0
+	 * and no earlier line is written back in its place.
 	 */
 	public void ReadOrderLine(SQLiteDatabase db, int orderLinesIn){
 		Cursor cursor =  db.query(TABLE_NAME, SELECTION_CLAUSE, "_id =" + ((Integer) orderLinesIn).toString(), null, null, null, null);
 		if(cursor.getCount()!=1) {
+			clearValues();
 			cursor.close();
 			return;
 		}
@@ -295,12 +296,14 @@ public class OrderLine {
 			orderLinesIn=cursor.getInt(cursor.getColumnIndex("_id"));
 			cursor.close();
 			ReadOrderLine(db,orderLinesIn);
+			if(_id!=orderLinesIn) return false;
 			this.comments=comments;
 			this.remarks2=remarks2;
 			this.sxoliastr=sxoliastr;
 			return UpdateRow(db, TABLE_NAME);
 		} else {
 			ReadOrderLine(db,orderLinesIn);
+			if(_id!=orderLinesIn) return false;
 			this.comments=comments;
 			this.remarks2=remarks2;
 			this.sxoliastr=sxoliastr;
@@ -312,18 +315,20 @@ public class OrderLine {
 			int order,int orderLinesIn, int seiraProetoimasias){
 		if(orderLinesIn<=0) return false;
 		ReadOrderLine(db,orderLinesIn);
+		if(_id!=orderLinesIn) return false;
 		this.seiraProetoimasias=seiraProetoimasias;
 		return UpdateRow(db, TABLE_NAME);
 	}
 	
 	/**
-	 * Sets the quantity and price outright rather than adding to them; an id of 0 or less gives
-	 * false.
+	 * Sets the quantity and price outright rather than adding to them; an id of 0 or less, or of a
+	 * line that is gone, gives false.
 	 */
 	public boolean UpdateQty(SQLiteDatabase db, 
 			int order, int orderLinesIn, double qty, double price){
 		if(orderLinesIn<=0) return false;
 		ReadOrderLine(db,orderLinesIn);
+		if(_id!=orderLinesIn) return false;
 		this.qty=qty;
 		this.price=price;
 		return UpdateRow(db, TABLE_NAME);
@@ -344,6 +349,7 @@ public class OrderLine {
 			int order, int orderLinesIn, Parea parea){
 		if(orderLinesIn<=0) return false;
 		ReadOrderLine(db,orderLinesIn);
+		if(_id!=orderLinesIn) return false;
 		trapezigroup=parea.parea;
 		roomid=parea.roomid;
 		room=parea.room;
@@ -383,25 +389,26 @@ public class OrderLine {
         res.pricelist=orderLine.pricelist;
         res.pricelistgroup=orderLine.pricelistgroup;
         res.pricelistline=orderLine.pricelistline;
+        res.position=orderLine.position;
         return res;
     }
     
     /**
      * Needs a line that is already loaded or saved. "CLEAR" empties the list; any other value is
-     * toggled in the comma list. For example, removing B from "A,B,C" first gives "A,,C" and then
-     * "A,C".
+     * toggled in the comma list as a whole entry. For example, removing B from "A,B,C" gives "A,C",
+     * and 1 is added to "10" as "10,1".
      */
     public boolean addOrRemovePosition(SQLiteDatabase db, String position) {
 		if (_id <= 0) return false;
 		if (position.equals("CLEAR"))
 			this.position = "";
 		else {
-			if (this.position.contains(position) == false) {
+			if (("," + this.position + ",").contains("," + position + ",") == false) {
 				if(this.position.length() > 0)
 					this.position = this.position + ",";
 				this.position = this.position + position;
 			} else {
-				this.position = this.position.replace(position, "");
+				this.position = ("," + this.position + ",").replace("," + position + ",", ",");
 				this.position = this.position.replace(",,", ",");
 				if (this.position.startsWith(","))
 					this.position = this.position.substring(1);

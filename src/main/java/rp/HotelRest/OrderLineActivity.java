@@ -83,9 +83,9 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		priceListItem = new PriceListLine();
 		orderline = new OrderLine();
 		
-		// Extras are read only on a fresh start; with a saved state none of these fields or
-		// spinner adapters are filled here.
-		if (savedInstanceState == null) {
+		// Extras are read on every creation, also with a saved state, so a recreated screen gets
+		// its fields and spinner adapters again; the boxes and spinners restore their own state.
+		{
 			Intent intent = getIntent();
 			
 			orderline.order = intent.getIntExtra("ORDER", 0);
@@ -168,16 +168,17 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 			//default seira
 			if (intent.hasExtra("SEIRAPROETOIMASIAS")) {
 				// Walks the series rows to the one whose _id matches the extra, so the spinner can
-				// select that position.
+				// select that position; a series not in the table leaves it on its first row.
 				cursor.moveToFirst();
 
-				while (cursor.getInt(cursor
+				while (!cursor.isAfterLast() && cursor.getInt(cursor
 						.getColumnIndex("_id")) != intent
 						.getIntExtra("SEIRAPROETOIMASIAS", 0)) {
 					cursor.moveToNext();
 				}
 
-				oldspSeiraProetoimasias.setSelection(cursor.getPosition());
+				if (!cursor.isAfterLast())
+					oldspSeiraProetoimasias.setSelection(cursor.getPosition());
 			}
 			if(intent.hasExtra("CURRENTGROUP"))
 				currentGroup = intent.getIntExtra("CURRENTGROUP", 0);
@@ -205,6 +206,13 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 			oldTrapeziGroup.setPromptId(R.string.op_tablegroup);
 			
 			
+		}
+		if (savedInstanceState != null) {
+			// What the presets changed is kept over a recreation, as the boxes keep their text.
+			newPrice = savedInstanceState.getDouble("NEWPRICE", newPrice);
+			SxolioGrammis = savedInstanceState.getString("SXOLIO", SxolioGrammis);
+			SxolioGrammis2 = savedInstanceState.getString("REMARKS2", SxolioGrammis2);
+			sxolia = Globals.ArrayFromString(savedInstanceState.getString("SXOLIA", SxoliaString()));
 		}
 		olpeQty.selectAll();
 		
@@ -243,11 +251,22 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("NEWPRICE", newPrice);
+		outState.putString("SXOLIO", SxolioGrammis);
+		outState.putString("REMARKS2", SxolioGrammis2);
+		outState.putString("SXOLIA", SxoliaString());
+	}
+
+	@Override
 	protected void onStop() {
-		if (cursor != null)
+		// Only a screen that is leaving for good lets them go here; one that is merely hidden
+		// still uses them when it comes back.
+		if (isFinishing() && cursor != null)
 			cursor.close();
 
-		if (db != null)
+		if (isFinishing() && db != null)
 			db.close();
 
 		super.onStop();
@@ -357,7 +376,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
         
         i.putExtra("NEWPRICE", newPrice);
         
-        i.putExtra("INITIALPRICE", mPrice);
+        i.putExtra("INITIALPRICE", initialPrice);
         
         i.putExtra("MPRICE", mPrice);
         

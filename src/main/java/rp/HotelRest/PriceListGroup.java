@@ -89,6 +89,8 @@ public class PriceListGroup {
 	public void clearValues(){
 		_id = 0;
 		name = "";
+		linenum = 0;
+		isMain = false;
 		mealType = 0;
 		pmType = 0;
 		orderType = 0;

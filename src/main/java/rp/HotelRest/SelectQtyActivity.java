@@ -29,13 +29,11 @@ public class SelectQtyActivity extends Activity {
 	 	
 		this.grid = (GridView) this.findViewById(R.id.SQPGrid);
 		
-		if(savedInstanceState == null){
-			Intent intent = this.getIntent();
-			// Read only on first creation. On recreation qtyIN stays 0 and the grid is empty.
-			this.qtyIN = intent.getDoubleExtra("QTY", 0);
-			this.mtrlName = intent.getStringExtra("MTRLNAME");
-			this.position = intent.getIntExtra("POSITION", -1);
-		}
+		Intent intent = this.getIntent();
+		// Read on every creation, so a recreated picker shows the same grid.
+		this.qtyIN = intent.getDoubleExtra("QTY", 0);
+		this.mtrlName = intent.getStringExtra("MTRLNAME");
+		this.position = intent.getIntExtra("POSITION", -1);
 			 
 		this.numbers = new ArrayList<String>();
 		this.numbers.clear();

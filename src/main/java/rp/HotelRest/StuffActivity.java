@@ -91,6 +91,7 @@ public class StuffActivity extends ListActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		conData.close();
 		// Reset only when nothing was picked, so the RESULT_OK set on click is kept.
 		if (isSomethingChecked == false){
 			setResult(RESULT_CANCELED, new Intent());

@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -343,6 +345,102 @@ public class OrderTest {
 		assertEquals("7001", line("101", "TRDR"));
 		Map<String, String> checkIn = Fixture.server().posts("pensionMeal").get(0);
 		assertEquals("1 1", checkIn.get("DINNER") + " " + checkIn.get("WAITER"));
+	}
+
+	@Test
+	public void aLineTakenToNoneInItsScreenIsGoneAndOneWithoutACourseOpens() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+		Intent sent = next(order);
+		OrderLineActivity edit = start(OrderLineActivity.class, sent);
+		edit.findViewById(R.id.olpbtMinus).performClick();
+		edit.findViewById(R.id.olpbtSave).performClick();
+		back(order, sent, edit);
+		assertEquals("", local("SELECT MTRL FROM ORDERLINE"));
+
+		// a line whose item has no preparation course
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
+		sent = next(order).putExtra("SEIRAPROETOIMASIAS", 0);
+		edit = start(OrderLineActivity.class, sent);
+		edit.findViewById(R.id.olpbtAdd).performClick();
+		edit.findViewById(R.id.olpbtSave).performClick();
+		back(order, sent, edit);
+		assertEquals("102 2", local("SELECT MTRL, QTY FROM ORDERLINE"));
+	}
+
+	@Test
+	public void theCategoryAndLineScreensWorkAfterTheWaiterLeavesAndComesBack() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		Intent sent = next(order);
+		ActivityController<CategoryActivity> categories = Robolectric.buildActivity(CategoryActivity.class, sent).setup();
+		click(categories.get().findViewById(R.id.cp2CatSuperGridView), "Ποτά");
+		categories.pause().stop().restart().start().resume();
+		// a device requeries these on the way back and throws on a closed one; Robolectric only keeps them
+		for (Cursor c : shadowOf(categories.get()).getManagedCursors())
+			assertFalse(c.isClosed());
+		click(categories.get().findViewById(R.id.cp2GridView), "Αναψυκτικά-Μπύρες");
+		back(order, sent, categories.get());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+		sent = next(order);
+		ActivityController<OrderLineActivity> edit = Robolectric.buildActivity(OrderLineActivity.class, sent).setup();
+		edit.pause().stop().restart().start().resume();
+		edit.get().findViewById(R.id.olpbtAdd).performClick();
+		((Spinner) edit.get().findViewById(R.id.oldspSeiraProetoimasias)).setSelection(1);
+		edit.get().findViewById(R.id.olpbtSave).performClick();
+		back(order, sent, edit.get());
+		assertEquals("2 2", local("SELECT QTY, SEIRAPROETOIMASIAS FROM ORDERLINE"));
+	}
+
+	@Test
+	public void theLineScreenAndTheQuantityPickerKeepTheirStateWhenTurned() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+		Intent sent = next(order);
+		ActivityController<OrderLineActivity> edit = Robolectric.buildActivity(OrderLineActivity.class, sent).setup();
+		click(edit.get().getListView(), "Έξτρα φέτα");
+		edit.recreate();
+		edit.get().findViewById(R.id.olpbtAdd).performClick();
+		edit.get().findViewById(R.id.olpbtSave).performClick();
+		back(order, sent, edit.get());
+		assertEquals("2 10 2  Έξτρα φέτα", local("SELECT QTY, PRICE, SXOLIA, COMMENTS FROM ORDERLINE"));
+
+		ActivityController<SelectQtyActivity> qty = Robolectric.buildActivity(SelectQtyActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelectQtyActivity.class).putExtra("QTY", 3.0)
+						.putExtra("MTRLNAME", "Μπύρα").putExtra("POSITION", 2)).setup();
+		qty.recreate();
+		GridView grid = qty.get().findViewById(R.id.SQPGrid);
+		assertEquals(3, grid.getCount());
+		grid.performItemClick(null, 1, 1);
+		assertEquals(2.0, shadowOf(qty.get()).getResultIntent().getDoubleExtra("QtyOUT", 0), 0);
+	}
+
+	@Test
+	public void positionTenStaysWhenPositionOneIsAdded() {
+		open(table("NEW_ORDER", 1, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		click(list, "Χωριάτικη σαλάτα");
+		order.findViewById(R.id.opdPaxPlus).performClick();
+		order.findViewById(R.id.opdPaxPlus).performClick();
+		((EditText) order.findViewById(R.id.opdePosition)).setText("10");
+		order.findViewById(R.id.opD10).performClick();
+		assertEquals("10,1", local("SELECT POSITION FROM ORDERLINE"));
+	}
+
+	@Test
+	public void askingTheRoomFirstAndChoosingNoGroupKeepsTheOrderOpen() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("AskRoomFirst", true).commit();
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		Intent sent = next(order);
+		TableGroupActivity groups = start(TableGroupActivity.class, sent);
+		groups.getListView().performItemClick(null, 0, 0);
+		groups.noGroupClicked(null);
+		groups.findViewById(R.id.papbtSave).performClick();
+		back(order, sent, groups);
+		assertFalse(order.isFinishing());
 	}
 
 	@Test
