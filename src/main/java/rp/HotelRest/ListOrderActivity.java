@@ -1011,8 +1011,7 @@ public class ListOrderActivity extends ListActivity {
         	this.sendUrl = new URL(protocol,host,port,file);
         	this.httppost = new HttpPost(this.sendUrl.toURI());
         }
-        catch (MalformedURLException e){ return; }
-        catch (URISyntaxException e){ return; }
+        catch (MalformedURLException | URISyntaxException e){ return; }
 
         
         int tot = 0;

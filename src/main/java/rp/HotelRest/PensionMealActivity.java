@@ -616,11 +616,7 @@ public class PensionMealActivity extends Activity {
 			sendUrl = new URL(protocol, host, port, feedUrlString2);
     		URI uri = sendUrl.toURI();
     	    httppost = new HttpPost(uri);
-    	} catch (MalformedURLException e) {
-    		orderSend = false;
-    		iAmSending = false;
-    		return;
-    	} catch (URISyntaxException e) {
+    	} catch (MalformedURLException | URISyntaxException e) {
     		orderSend = false;
     		iAmSending = false;
     		return;

@@ -474,11 +474,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 		try {
 			sendUrl = new URL(protocol, host, port, path);
 			httppost = new HttpPost(sendUrl.toURI());
-		} catch (MalformedURLException e) {
-			orderSend = false;
-			iAmSending = false;
-			return;
-		} catch (URISyntaxException e) {
+		} catch (MalformedURLException | URISyntaxException e) {
 			orderSend = false;
 			iAmSending = false;
 			return;

@@ -245,11 +245,7 @@ public class ShiftActivity extends Activity {
 			sendUrl = new URL(protocol,host,port,file);
 			URI uri = sendUrl.toURI();
 			httppost = new HttpPost(uri);
-		} catch (MalformedURLException e1) {
-			Send = false;
-			error = getString(R.string.mp_CannotFindServer);
-			return;
-		} catch (URISyntaxException e) {
+		} catch (MalformedURLException | URISyntaxException e) {
 			Send = false;
 			error = getString(R.string.mp_CannotFindServer);
 			return;

@@ -280,8 +280,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CATEGORY" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(Category.TABLE_NAME, null, null);
@@ -324,8 +322,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CATSUPER" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(CatSuper.TABLE_NAME, null, null);
@@ -403,8 +399,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=POSTO" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(Posto.TABLE_NAME, null, null);
@@ -541,8 +535,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=TRAPEZI"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(Trapezi.TABLE_NAME, null, null);
@@ -577,8 +569,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=POSTOTRAPEZI"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(PostoTrapezi.TABLE_NAME, null, null);
@@ -611,8 +601,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=SEIRAPROETOIMASIAS" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(SeiraProetoimasias.TABLE_NAME, null, null);
@@ -646,8 +634,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=PRICELISTGROUP"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(PriceListGroup.TABLE_NAME, null, null);
@@ -729,8 +715,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=PRICELISTLINES"
 				+ "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(PriceListLine.TABLE_NAME, null, null);
@@ -845,8 +829,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=WAITER" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(Waiter.TABLE_NAME, null, null);
@@ -903,8 +885,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=CREDITCARDS" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(CreditCards.TABLE_NAME, null, null);
@@ -938,8 +918,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=STUFF" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(Stuff.TABLE_NAME, null, null);
@@ -984,8 +962,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=SXOLIO" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete("SXOLIO", null, null);
@@ -1037,8 +1013,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 				+ "&t=POSTOSUB" + "&o=" + Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(PostoSub.TABLE_NAME, null, null);
@@ -1071,8 +1045,6 @@ public class UpdateActivity extends Activity{
 					+ Uri.encode(Prefs.getPassword(this)) + "&a=get"
 					+ "&t=AIBOARDS" + "&o=" + Prefs.getPosto(this);
 			items = getItems(file);
-			if (items == null)
-				return;
 
 			db.beginTransaction();
 			db.delete(AIBoard.TABLE_NAME, null, null);
@@ -1107,8 +1079,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CCCBLOCK" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(CccBlock.TABLE_NAME, null, null);
@@ -1142,8 +1112,6 @@ public class UpdateActivity extends Activity{
 				+ Uri.encode(Prefs.getPassword(this)) + "&a=get" + "&t=CCCFLOOR" + "&o="
 				+ Prefs.getPosto(this);
 		items = getItems(file);
-		if (items == null)
-			return;
 
 		db.beginTransaction();
 		db.delete(CccFloor.TABLE_NAME, null, null);
