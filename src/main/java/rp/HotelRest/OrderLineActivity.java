@@ -216,8 +216,8 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		}
 		olpeQty.selectAll();
 		
-		// Code 0 is RESULT_CANCELED, so leaving without SaveAndFinish reports a cancel.
-		setResult(0,new Intent());
+		// Leaving without SaveAndFinish reports a cancel.
+		setResult(RESULT_CANCELED,new Intent());
 		
 		//extra sxolia		
 		String q= "SELECT S._id as _id , S.NAME AS NAME, S.PRICE AS PRICE, S.NAME2 , S.SXOLIOTYPE AS SXOLIOTYPE FROM SXOLIO S WHERE S.MTRL="
