@@ -1247,7 +1247,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 		intent.putExtra("CATEGORY", category);
 		
 		cursor.deactivate();
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ACTIVITY_RESULT_ORDERLINE);
 		iAmHandlingLongClick=false;
 	}
 	
