@@ -446,27 +446,27 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		// Types are -1 subtract, 1 add, 2 replace, 3 ask for a price, 4 divide the quantity by
 		// 1000. For example, a price of 8.00 with a type 1 preset of 1.50 becomes 9.50.
 		switch (sxolioType) {
-		case -1:
+		case Sxolio.SXOLIO_TYPE_AFAIRESI:
 			newPrice = newPrice - ChangeAmount;
 			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
 			break;
 			
-		case 1:
+		case Sxolio.SXOLIO_TYPE_PROSTHESI:
 			newPrice = newPrice + ChangeAmount;
 			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
 			break;
-		case 2:
+		case Sxolio.SXOLIO_TYPE_ALLAGI:
 			newPrice = ChangeAmount;
 			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
 			break;
-		case 4:
+		case Sxolio.SXOLIO_TYPE_GRAMMARIA:
 			iAmChangingQTY = true;
 			// For example, 250 becomes 0.250. Each click divides again.
 			totalQty /= 1000;
 			olpeQty.setText(Globals.doubleToFixedDigitsString(totalQty, 3));
 			iAmChangingQTY = false;
 			break;
-		case 3:
+		case Sxolio.SXOLIO_TYPE_EROTISI:
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 			alert.setTitle(R.string.olp_setPrice);
