@@ -524,7 +524,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
         			((HotelRest)getApplication()).priceListSelected = plg;
         			currentPriceListGroup = plg;
         			if ( opdChangeCurrentItems.isChecked() ) UpdateOrderLinesPriceList();
-        			if ( plg.mealType == 0 ) {
+        			if ( plg.mealType == G.MEALTYPE_NORMAL ) {
         				UpdateList();      			
         			} else if ( ! currentParea.isOfType(plg.mealType) ) {
         				showTableGroupActivity(false);
@@ -873,7 +873,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 						if ( currentParea.parea == 1 && parees.size() == 1 ) {
 							askForChangeTableGroup();
 						}
-						if (currentParea.mealtype != 0 ) {
+						if (currentParea.mealtype != G.MEALTYPE_NORMAL ) {
 							if (CanChangePriceList() ) {
 								if ( opdChangeCurrentItems.isChecked() ) UpdateOrderLinesPriceList();
 								changePriceList();
@@ -1585,7 +1585,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			if ( (parees.size() == 0  )) {
 				setCurrentPriceList();
 			} else if ( parees.size() == 1 ) {
-				if ( currentParea.mealtype != 0 ) {
+				if ( currentParea.mealtype != G.MEALTYPE_NORMAL ) {
 					changePriceList();
 				} else {
 					setCurrentPriceList();

@@ -423,14 +423,14 @@ public class OrderLine {
 	 * Only meal types 0 and 4 are charged; every other type pays 0.
 	 */
 	public double getPayPrice() {
-		if ((mealType == 0) || (mealType == 4))
+		if ((mealType == G.MEALTYPE_NORMAL) || (mealType == G.MEALTYPE_STUFF))
 			return price;
 		else
 			return 0;
 	}
 
 	public double getPayLineVal() {
-		if ((mealType == 0) || (mealType == 4))
+		if ((mealType == G.MEALTYPE_NORMAL) || (mealType == G.MEALTYPE_STUFF))
 			return getLineVal();
 		else
 			return 0;

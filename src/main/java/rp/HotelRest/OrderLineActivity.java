@@ -440,7 +440,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		int sxolioType = sxolioCursor.getInt(sxolioCursor.getColumnIndex("SXOLIOTYPE"));
 		double ChangeAmount = sxolioCursor.getDouble(sxolioCursor.getColumnIndex("PRICE"));
 		// only meal types 0 and 4 carry a price
-		if (mealType != 0 && mealType != 4)
+		if (mealType != G.MEALTYPE_NORMAL && mealType != G.MEALTYPE_STUFF)
 			ChangeAmount = 0;
 		
 		// Types are -1 subtract, 1 add, 2 replace, 3 ask for a price, 4 divide the quantity by
@@ -505,7 +505,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		if(columnIndex==2){
 						
 			double val=cursor.getDouble(columnIndex);
-			if (this.mealType != 0 && mealType != 4)
+			if (this.mealType != G.MEALTYPE_NORMAL && mealType != G.MEALTYPE_STUFF)
 				val = 0;
 			
 			if(val!=0)

@@ -166,7 +166,7 @@ public class OrderLines {
 		CountSelected = 0;
 		for(OrderLine line:items) {
 			// only meal types 0 and 4 add to the sums
-			if (line.mealType == 0 || line.mealType == 4) {
+			if (line.mealType == G.MEALTYPE_NORMAL || line.mealType == G.MEALTYPE_STUFF) {
 				if (line.selected) {
 					SumSelected+= line.getLineVal();
 					CountSelected++;
