@@ -1695,7 +1695,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 
 		}
 		
-		final MenuItem menuItem = (MenuItem) menu.findItem(R.id.opm_Info);
+		final MenuItem menuItem = menu.findItem(R.id.opm_Info);
 		View infoView = MenuItemCompat.getActionView(menuItem);
 		tvTable = (TextView) infoView.findViewById(R.id.ABLTable);
 		tvWaiter = (TextView) infoView.findViewById(R.id.ABLWaiter);
