@@ -263,7 +263,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
         
 		// Order items lines
 		orderline = new OrderLine();
-		listShown=0;
+		listShown=NO_LIST;
 
 
 		
@@ -721,7 +721,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 					if ( mtrlFromIntent == 0) return;
 					
 					int listShownFromIntent = data.getIntExtra("listShown", 0);
-					if ( listShownFromIntent == 0) return;
+					if ( listShownFromIntent == NO_LIST) return;
 					
 					double totalQty = data.getDoubleExtra("TOTALQTY", -1);
 					if ( totalQty == -1 ) return;
