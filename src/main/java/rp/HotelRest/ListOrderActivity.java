@@ -272,9 +272,9 @@ public class ListOrderActivity extends ListActivity {
 			return;
 		
     	Intent intent = new Intent(this, SelectQtyActivity.class);
-    	intent.putExtra("QTY",((OrderLine)this.orderLinesAdapter.items.get(pos)).qty);
+    	intent.putExtra("QTY",this.orderLinesAdapter.items.get(pos).qty);
     	intent.putExtra("POSITION",pos);
-    	intent.putExtra("MTRLNAME",((OrderLine)this.orderLinesAdapter.items.get(pos)).mtrlName);
+    	intent.putExtra("MTRLNAME",this.orderLinesAdapter.items.get(pos).mtrlName);
     	startActivityForResult(intent, ACTIVITY_RESULT_QTY);
 	}
 
@@ -830,11 +830,11 @@ public class ListOrderActivity extends ListActivity {
     				 if (resultCode == RESULT_OK) {
     					 int pos = data.getIntExtra("POSITION", -1);
     					 double qty = data.getDoubleExtra("QtyOUT", 0);
-    					 ((OrderLine)this.orderLinesAdapter.items.get(pos)).selectedQty = qty;
-    					 ((OrderLine)this.orderLinesAdapter.items.get(pos)).selected = true;
+    					 this.orderLinesAdapter.items.get(pos).selectedQty = qty;
+    					 this.orderLinesAdapter.items.get(pos).selected = true;
 
     					 if (this.action.equals("PAYMENT")){
-    						 boolean receipt = ((OrderLine)this.orderLinesAdapter.items.get(pos)).receiptPrinted;
+    						 boolean receipt = this.orderLinesAdapter.items.get(pos).receiptPrinted;
     						 for(OrderLine o: this.orderlines.items){
     							 if (o.receiptPrinted == receipt)
     								 o.enabled = true;
