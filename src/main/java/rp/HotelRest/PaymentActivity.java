@@ -486,7 +486,7 @@ public class PaymentActivity extends Activity {
             // extra.
             String tipamount=tipetipamount.getText().toString();
             if(tipamount.length()>0){
-                returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+                returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
             }
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
@@ -613,7 +613,7 @@ public class PaymentActivity extends Activity {
 
         String tipamount=tipetipamount.getText().toString();
         if(tipamount.length()>0){
-            returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+            returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
         }
 
         setResult(Activity.RESULT_OK, returnIntent);
@@ -630,7 +630,7 @@ public class PaymentActivity extends Activity {
         returnIntent.putExtra("ROOM_NUMBER", p.room);
         String tipamount=tipetipamount.getText().toString();
         if(!tipamount.isEmpty()){
-            returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+            returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
         }
 
         setResult(Activity.RESULT_OK, returnIntent);
@@ -662,7 +662,7 @@ public class PaymentActivity extends Activity {
             returnIntent.putExtra("ROOM_NUMBER", room.roomNumber);
             String tipamount=tipetipamount.getText().toString();
             if(tipamount.length()>0){
-                returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+                returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
             }
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
