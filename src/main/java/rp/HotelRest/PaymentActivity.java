@@ -335,9 +335,7 @@ public class PaymentActivity extends Activity {
      * never overwritten.
      */
     public void cashClicked(View v) {
-        String test=PPtCash.getText().toString();
-        int testSize=test.length();
-        if(testSize>0){
+        if(PPtCash.getText().toString().length()>0){
             return;
         }
         calcAmountLeft();
