@@ -878,7 +878,7 @@ public class ListOrderActivity extends ListActivity {
                     		   tip.selected = true;
                        }
 
-                       if (this.payment.action == 0){
+                       if (this.payment.action == Payment.CASH_CARDS){
                            this.payment.sumamnt = data.getDoubleExtra("sumamnt",0);
                            if (this.payment.sumamnt != this.orderlines.SumAll)
                         	   return;
@@ -903,7 +903,7 @@ public class ListOrderActivity extends ListActivity {
                            }
                            
                        }
-                       else if((this.payment.action == 2) || (this.payment.action == 3)){
+                       else if((this.payment.action == Payment.ALL_TO_ROOM) || (this.payment.action == Payment.NEW_ROOM)){
                            this.payment.roomid = data.getIntExtra("ROOM_ID",0);
                            this.payment.room =data.getStringExtra("ROOM_NUMBER");
                            this.payment.trdr =data.getIntExtra("ROOM_TRDR",0);
@@ -913,7 +913,7 @@ public class ListOrderActivity extends ListActivity {
                         	   this.tip.TNAME = String.valueOf(this.payment.trdr);
                            }
                        }
-                       else if ((this.payment.action == 1) && tip.selected){
+                       else if ((this.payment.action == Payment.EACH_ROOM_ITS_OWN) && tip.selected){
                     	   this.tip.selected = false;   
                        }
                        SendToServer();
@@ -1032,7 +1032,7 @@ public class ListOrderActivity extends ListActivity {
         
         if (this.action.equals("PAYMENT")){
         	this.nvps.add(new BasicNameValuePair("PAYMENTACTION", Integer.valueOf(this.payment.action).toString()));
-	        if (this.payment.action == 0) {
+	        if (this.payment.action == Payment.CASH_CARDS) {
 	        	this.nvps.add(new BasicNameValuePair("CASH", this.payment.cashamnt.toString()));
 	        	if (this.payment.card1 >0){
 	        		this.nvps.add(new BasicNameValuePair("card1", Integer.valueOf(this.payment.card1).toString()));
@@ -1047,7 +1047,7 @@ public class ListOrderActivity extends ListActivity {
 	        		this.nvps.add(new BasicNameValuePair("card3amnt", this.payment.card3amnt.toString()));
 	        	}
 	        }
-	        else if ((this.payment.action == 2) || (this.payment.action == 3)){
+	        else if ((this.payment.action == Payment.ALL_TO_ROOM) || (this.payment.action == Payment.NEW_ROOM)){
 	        	this.nvps.add(new BasicNameValuePair("CCCROOM", Integer.valueOf(this.payment.roomid).toString()));
 	        	this.nvps.add(new BasicNameValuePair("ROOM", this.payment.room));
 	        	this.nvps.add(new BasicNameValuePair("TRDR", Integer.valueOf(this.payment.trdr).toString()));

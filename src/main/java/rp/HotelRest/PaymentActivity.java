@@ -465,7 +465,7 @@ public class PaymentActivity extends Activity {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("TRAPEZI", trapeziname);
             returnIntent.putExtra("selamnt", selamnt);
-            returnIntent.putExtra("ACTION", 0);
+            returnIntent.putExtra("ACTION", Payment.CASH_CARDS);
             returnIntent.putExtra("sumamnt", sumamnt);
             returnIntent.putExtra("cashamnt", cashamnt);
             if (card1 > 0) {
@@ -607,7 +607,7 @@ public class PaymentActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("TRAPEZI", trapeziname);
         returnIntent.putExtra("selamnt", selamnt);
-        returnIntent.putExtra("ACTION", 1);
+        returnIntent.putExtra("ACTION", Payment.EACH_ROOM_ITS_OWN);
 
         String tipamount=tipetipamount.getText().toString();
         if(tipamount.length()>0){
@@ -622,7 +622,7 @@ public class PaymentActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("TRAPEZI", trapeziname);
         returnIntent.putExtra("selamnt", selamnt);
-        returnIntent.putExtra("ACTION", 2);
+        returnIntent.putExtra("ACTION", Payment.ALL_TO_ROOM);
         returnIntent.putExtra("ROOM_ID", p.roomid);
         returnIntent.putExtra("ROOM_TRDR", p.trdr);
         returnIntent.putExtra("ROOM_NUMBER", p.room);
@@ -654,7 +654,7 @@ public class PaymentActivity extends Activity {
             returnIntent.putExtra("cashamnt", cashamnt);
             // ACTION tells the caller how the payment was settled: 0 cash/cards, 1 each room its
             // own, 2 all to an existing parea room, 3 a room picked in RoomActivity.
-            returnIntent.putExtra("ACTION", 3);
+            returnIntent.putExtra("ACTION", Payment.NEW_ROOM);
             returnIntent.putExtra("ROOM_ID", room._id);
             returnIntent.putExtra("ROOM_TRDR", room.trdr);
             returnIntent.putExtra("ROOM_NUMBER", room.roomNumber);
