@@ -31,19 +31,19 @@ public class Parea {
      * Derived from mealtype alone; the isPensionMeal field with the same name is not read here.
      */
     public boolean isPensionMeal(){
-        return isOfType(1);
+        return isOfType(G.MEALTYPE_PENSION);
     }
 
     public boolean isAllInclusive(){
-        return isOfType(2);
+        return isOfType(G.MEALTYPE_ALLINCLUSIVE);
     }
 
     public boolean isMaison(){
-        return isOfType(3);
+        return isOfType(G.MEALTYPE_MAISON);
     }
 
     public boolean isStuff(){
-        return isOfType(4);
+        return isOfType(G.MEALTYPE_STUFF);
     }
 
     /**
@@ -51,7 +51,7 @@ public class Parea {
      * true.
      */
     public boolean isNormal(){
-        return mealtype == 0 || isOfType(0);
+        return mealtype == G.MEALTYPE_NORMAL || isOfType(G.MEALTYPE_NORMAL);
     }
 
     public boolean isNotNormal(){

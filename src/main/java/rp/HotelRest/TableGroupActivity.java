@@ -279,15 +279,15 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			    	currentParea.isAI = data.getBooleanExtra("ROOM_AI", false);
 			    	// A room that is neither all inclusive nor pension meal leaves a normal group,
 			    	// whatever maison or stuff choice came before.
-			    	currentParea.mealtype = 0;
+			    	currentParea.mealtype = G.MEALTYPE_NORMAL;
 			    	
 			    	// meal type 2: all inclusive
 			    	if(currentParea.isAI)
-			    		currentParea.mealtype=2;
+			    		currentParea.mealtype=G.MEALTYPE_ALLINCLUSIVE;
 			    	
 			    	// meal type 1: pension meal
 			    	if(data.getBooleanExtra("ISPENSIONMEAL", false))
-			    		currentParea.mealtype=1;
+			    		currentParea.mealtype=G.MEALTYPE_PENSION;
 			    	
 			    	if(data.hasExtra("PMTYPE"))
 			    		currentParea.pensionMealType = data.getStringExtra("PMTYPE");
@@ -322,7 +322,7 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			    	currentParea.trdr = data.getIntExtra("STUFF_TRDR", 0);
 			    	currentParea.trdrName = data.getStringExtra("STUFF_NAME");
 			    	// meal type 3: maison
-			    	currentParea.mealtype = 3;
+			    	currentParea.mealtype = G.MEALTYPE_MAISON;
 			    	
 			    	pareaSelected = currentParea;
 					
@@ -342,7 +342,7 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			    	currentParea.trdr = data.getIntExtra("STUFF_TRDR", 0);
 			    	currentParea.trdrName = data.getStringExtra("STUFF_NAME");
 			    	// meal type 4: stuff
-			    	currentParea.mealtype = 4;
+			    	currentParea.mealtype = G.MEALTYPE_STUFF;
 			    	
 			    	pareaSelected = currentParea;
 					
