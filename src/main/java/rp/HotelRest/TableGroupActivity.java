@@ -185,7 +185,7 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			}
 		}
 		stuffActivity.putExtra("GROUP",newGroup);
-		stuffActivity.putExtra("TYPE", 0);
+		stuffActivity.putExtra("TYPE", StuffActivity.STUFF_MAISON);
     	startActivityForResult(stuffActivity,ACTIVITY_RESULT_MAISON);
     }
 
@@ -202,7 +202,7 @@ public class TableGroupActivity extends NfcReaderListActivity{
 			}
 		}
 		stuffActivity.putExtra("GROUP",newGroup);
-		stuffActivity.putExtra("TYPE", 1);
+		stuffActivity.putExtra("TYPE", StuffActivity.STUFF_STUFF);
     	startActivityForResult(stuffActivity,ACTIVITY_RESULT_STUFF);
     }
     
