@@ -444,11 +444,11 @@ public class ListOrderActivity extends ListActivity {
     			});
 	}
 	private void selectTrapeziGroup(){
-		String aa = spLOPTrapeziGroup.getSelectedItem().toString();
-		if (aa.contains("/"))
-			aa = aa.substring(0, aa.indexOf("/")-1);
+		String groupText = spLOPTrapeziGroup.getSelectedItem().toString();
+		if (groupText.contains("/"))
+			groupText = groupText.substring(0, groupText.indexOf("/")-1);
 		for(OrderLine o : this.orderlines.items){
-			if (o.trapezigroup == Integer.parseInt(aa))
+			if (o.trapezigroup == Integer.parseInt(groupText))
 				o.selected = !o.selected;
 		
 		}
@@ -483,21 +483,21 @@ public class ListOrderActivity extends ListActivity {
             		+"&tr="+Integer.valueOf(this.trapezi._id).toString()
             		+"&r="+Integer.valueOf(this.ccchrorder).toString();
             this.feedUrl = new URL(protocol,host,port,file);
-            URLConnection ycon = this.feedUrl.openConnection();
-            ycon.setRequestProperty("Accept-Encoding", "ISO-8859-7");
-            InputStream in = ycon.getInputStream();
+            URLConnection connection = this.feedUrl.openConnection();
+            connection.setRequestProperty("Accept-Encoding", "ISO-8859-7");
+            InputStream in = connection.getInputStream();
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            OrderLinesHandler mxhrh = new OrderLinesHandler();
-            xr.setContentHandler(mxhrh);
+            OrderLinesHandler handler = new OrderLinesHandler();
+            xr.setContentHandler(handler);
             InputStreamReader mInputStreamReader = new InputStreamReader(in, "ISO-8859-7");
             InputSource mIs =  new InputSource(mInputStreamReader);  
             mIs.setEncoding("ISO-8859-7");
             xr.parse(mIs);
             
-            mxhrh.lines.fixShownLines();
-           	this.orderlines = mxhrh.lines;
+            handler.lines.fixShownLines();
+           	this.orderlines = handler.lines;
            	
            	handleParees();
         } 
