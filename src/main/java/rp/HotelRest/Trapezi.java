@@ -95,8 +95,8 @@ public class Trapezi {
 	public int MinutesFromLastorder()
 	{
 		Date now = new Date();
-		long timesecondsFromLastOrder = (now.getTime() - lastOrderDate.getTime());
-		long minutesFromLastOrder = TimeUnit.MILLISECONDS.toSeconds(timesecondsFromLastOrder)/60;
+		long millisFromLastOrder = (now.getTime() - lastOrderDate.getTime());
+		long minutesFromLastOrder = TimeUnit.MILLISECONDS.toSeconds(millisFromLastOrder)/60;
 		return (int)minutesFromLastOrder;
 	}
 	
