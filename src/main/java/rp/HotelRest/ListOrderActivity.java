@@ -272,9 +272,9 @@ public class ListOrderActivity extends ListActivity {
 			return;
 		
     	Intent intent = new Intent(this, SelectQtyActivity.class);
-    	intent.putExtra("QTY",((OrderLine)this.orderLinesAdapter.items.get(pos)).qty);
+    	intent.putExtra("QTY",this.orderLinesAdapter.items.get(pos).qty);
     	intent.putExtra("POSITION",pos);
-    	intent.putExtra("MTRLNAME",((OrderLine)this.orderLinesAdapter.items.get(pos)).mtrlName);
+    	intent.putExtra("MTRLNAME",this.orderLinesAdapter.items.get(pos).mtrlName);
     	startActivityForResult(intent, ACTIVITY_RESULT_QTY);
 	}
 
@@ -444,11 +444,11 @@ public class ListOrderActivity extends ListActivity {
     			});
 	}
 	private void selectTrapeziGroup(){
-		String aa = spLOPTrapeziGroup.getSelectedItem().toString();
-		if (aa.contains("/"))
-			aa = aa.substring(0, aa.indexOf("/")-1);
+		String groupText = spLOPTrapeziGroup.getSelectedItem().toString();
+		if (groupText.contains("/"))
+			groupText = groupText.substring(0, groupText.indexOf("/")-1);
 		for(OrderLine o : this.orderlines.items){
-			if (o.trapezigroup == Integer.parseInt(aa))
+			if (o.trapezigroup == Integer.parseInt(groupText))
 				o.selected = !o.selected;
 		
 		}
@@ -483,21 +483,21 @@ public class ListOrderActivity extends ListActivity {
             		+"&tr="+Integer.valueOf(this.trapezi._id).toString()
             		+"&r="+Integer.valueOf(this.ccchrorder).toString();
             this.feedUrl = new URL(protocol,host,port,file);
-            URLConnection ycon = this.feedUrl.openConnection();
-            ycon.setRequestProperty("Accept-Encoding", "ISO-8859-7");
-            InputStream in = ycon.getInputStream();
+            URLConnection connection = this.feedUrl.openConnection();
+            connection.setRequestProperty("Accept-Encoding", "ISO-8859-7");
+            InputStream in = connection.getInputStream();
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            OrderLinesHandler mxhrh = new OrderLinesHandler();
-            xr.setContentHandler(mxhrh);
+            OrderLinesHandler handler = new OrderLinesHandler();
+            xr.setContentHandler(handler);
             InputStreamReader mInputStreamReader = new InputStreamReader(in, "ISO-8859-7");
             InputSource mIs =  new InputSource(mInputStreamReader);  
             mIs.setEncoding("ISO-8859-7");
             xr.parse(mIs);
             
-            mxhrh.lines.fixShownLines();
-           	this.orderlines = mxhrh.lines;
+            handler.lines.fixShownLines();
+           	this.orderlines = handler.lines;
            	
            	handleParees();
         } 
@@ -830,11 +830,11 @@ public class ListOrderActivity extends ListActivity {
     				 if (resultCode == RESULT_OK) {
     					 int pos = data.getIntExtra("POSITION", -1);
     					 double qty = data.getDoubleExtra("QtyOUT", 0);
-    					 ((OrderLine)this.orderLinesAdapter.items.get(pos)).selectedQty = qty;
-    					 ((OrderLine)this.orderLinesAdapter.items.get(pos)).selected = true;
+    					 this.orderLinesAdapter.items.get(pos).selectedQty = qty;
+    					 this.orderLinesAdapter.items.get(pos).selected = true;
 
     					 if (this.action.equals("PAYMENT")){
-    						 boolean receipt = ((OrderLine)this.orderLinesAdapter.items.get(pos)).receiptPrinted;
+    						 boolean receipt = this.orderLinesAdapter.items.get(pos).receiptPrinted;
     						 for(OrderLine o: this.orderlines.items){
     							 if (o.receiptPrinted == receipt)
     								 o.enabled = true;
@@ -878,7 +878,7 @@ public class ListOrderActivity extends ListActivity {
                     		   tip.selected = true;
                        }
 
-                       if (this.payment.action == 0){
+                       if (this.payment.action == Payment.CASH_CARDS){
                            this.payment.sumamnt = data.getDoubleExtra("sumamnt",0);
                            if (this.payment.sumamnt != this.orderlines.SumAll)
                         	   return;
@@ -903,7 +903,7 @@ public class ListOrderActivity extends ListActivity {
                            }
                            
                        }
-                       else if((this.payment.action == 2) || (this.payment.action == 3)){
+                       else if((this.payment.action == Payment.ALL_TO_ROOM) || (this.payment.action == Payment.NEW_ROOM)){
                            this.payment.roomid = data.getIntExtra("ROOM_ID",0);
                            this.payment.room =data.getStringExtra("ROOM_NUMBER");
                            this.payment.trdr =data.getIntExtra("ROOM_TRDR",0);
@@ -913,7 +913,7 @@ public class ListOrderActivity extends ListActivity {
                         	   this.tip.TNAME = String.valueOf(this.payment.trdr);
                            }
                        }
-                       else if ((this.payment.action == 1) && tip.selected){
+                       else if ((this.payment.action == Payment.EACH_ROOM_ITS_OWN) && tip.selected){
                     	   this.tip.selected = false;   
                        }
                        SendToServer();
@@ -1032,7 +1032,7 @@ public class ListOrderActivity extends ListActivity {
         
         if (this.action.equals("PAYMENT")){
         	this.nvps.add(new BasicNameValuePair("PAYMENTACTION", Integer.valueOf(this.payment.action).toString()));
-	        if (this.payment.action == 0) {
+	        if (this.payment.action == Payment.CASH_CARDS) {
 	        	this.nvps.add(new BasicNameValuePair("CASH", this.payment.cashamnt.toString()));
 	        	if (this.payment.card1 >0){
 	        		this.nvps.add(new BasicNameValuePair("card1", Integer.valueOf(this.payment.card1).toString()));
@@ -1047,7 +1047,7 @@ public class ListOrderActivity extends ListActivity {
 	        		this.nvps.add(new BasicNameValuePair("card3amnt", this.payment.card3amnt.toString()));
 	        	}
 	        }
-	        else if ((this.payment.action == 2) || (this.payment.action == 3)){
+	        else if ((this.payment.action == Payment.ALL_TO_ROOM) || (this.payment.action == Payment.NEW_ROOM)){
 	        	this.nvps.add(new BasicNameValuePair("CCCROOM", Integer.valueOf(this.payment.roomid).toString()));
 	        	this.nvps.add(new BasicNameValuePair("ROOM", this.payment.room));
 	        	this.nvps.add(new BasicNameValuePair("TRDR", Integer.valueOf(this.payment.trdr).toString()));

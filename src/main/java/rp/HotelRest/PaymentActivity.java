@@ -335,9 +335,7 @@ public class PaymentActivity extends Activity {
      * never overwritten.
      */
     public void cashClicked(View v) {
-        String test=PPtCash.getText().toString();
-        int testSize=test.length();
-        if(testSize>0){
+        if(PPtCash.getText().toString().length()>0){
             return;
         }
         calcAmountLeft();
@@ -467,7 +465,7 @@ public class PaymentActivity extends Activity {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("TRAPEZI", trapeziname);
             returnIntent.putExtra("selamnt", selamnt);
-            returnIntent.putExtra("ACTION", 0);
+            returnIntent.putExtra("ACTION", Payment.CASH_CARDS);
             returnIntent.putExtra("sumamnt", sumamnt);
             returnIntent.putExtra("cashamnt", cashamnt);
             if (card1 > 0) {
@@ -486,7 +484,7 @@ public class PaymentActivity extends Activity {
             // extra.
             String tipamount=tipetipamount.getText().toString();
             if(tipamount.length()>0){
-                returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+                returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
             }
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
@@ -609,11 +607,11 @@ public class PaymentActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("TRAPEZI", trapeziname);
         returnIntent.putExtra("selamnt", selamnt);
-        returnIntent.putExtra("ACTION", 1);
+        returnIntent.putExtra("ACTION", Payment.EACH_ROOM_ITS_OWN);
 
         String tipamount=tipetipamount.getText().toString();
         if(tipamount.length()>0){
-            returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+            returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
         }
 
         setResult(Activity.RESULT_OK, returnIntent);
@@ -624,13 +622,13 @@ public class PaymentActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("TRAPEZI", trapeziname);
         returnIntent.putExtra("selamnt", selamnt);
-        returnIntent.putExtra("ACTION", 2);
+        returnIntent.putExtra("ACTION", Payment.ALL_TO_ROOM);
         returnIntent.putExtra("ROOM_ID", p.roomid);
         returnIntent.putExtra("ROOM_TRDR", p.trdr);
         returnIntent.putExtra("ROOM_NUMBER", p.room);
         String tipamount=tipetipamount.getText().toString();
         if(!tipamount.isEmpty()){
-            returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+            returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
         }
 
         setResult(Activity.RESULT_OK, returnIntent);
@@ -656,13 +654,13 @@ public class PaymentActivity extends Activity {
             returnIntent.putExtra("cashamnt", cashamnt);
             // ACTION tells the caller how the payment was settled: 0 cash/cards, 1 each room its
             // own, 2 all to an existing parea room, 3 a room picked in RoomActivity.
-            returnIntent.putExtra("ACTION", 3);
+            returnIntent.putExtra("ACTION", Payment.NEW_ROOM);
             returnIntent.putExtra("ROOM_ID", room._id);
             returnIntent.putExtra("ROOM_TRDR", room.trdr);
             returnIntent.putExtra("ROOM_NUMBER", room.roomNumber);
             String tipamount=tipetipamount.getText().toString();
             if(tipamount.length()>0){
-                returnIntent.putExtra("tipAmount",(double)Globals.getDouble(tipetipamount.getText().toString()));
+                returnIntent.putExtra("tipAmount",Globals.getDouble(tipetipamount.getText().toString()));
             }
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
