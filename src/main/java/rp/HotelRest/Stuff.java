@@ -41,7 +41,7 @@ public class Stuff {
 		return ("," + mealTypesCan + ",").contains("," + String.valueOf(mealTypeID)+ ",");
 	}
 	
-	public boolean isMaison() {	return isOfType(3);}
-	public boolean isStuff() {	return isOfType(4); };
+	public boolean isMaison() {	return isOfType(G.MEALTYPE_MAISON);}
+	public boolean isStuff() {	return isOfType(G.MEALTYPE_STUFF); };
 
 }
