@@ -770,19 +770,19 @@ public class UpdateActivity extends Activity{
 				//we proceed to any discount percent at line level.
 				if (priceCutPrc>0) {
 					double pc=0.0;
-					if (priceCutOpt==0)  //envelope
+					if (priceCutOpt==PriceListGroup.PRICECUTOPT_IGNOREDISCOUNT)  //envelope
 						pc=(entry.price*(1-priceCutPrc/100));
-					else if (priceCutOpt==1)  {//cumulative
+					else if (priceCutOpt==PriceListGroup.PRICECUTOPT_INCLUDEDISCOUNT)  {//cumulative
 						double pcd=(entry.price*(1-entry.discprc/100));
 						pcd=pcd*(1-priceCutPrc/100);
 						pc=pcd;
 					}
-					entry.price=Globals.roundDouble(pc, 2);
+					entry.price=Globals.roundDouble(pc, Globals.DIGITS_PRICE);
 				}
 				if (discPlgPrc>0) {
-					if (discPcrOpt==0)  //override
+					if (discPcrOpt==PriceListGroup.DISCPRCOPT_IGNOREDISCOUNT)  //override
 						entry.discprc=discPlgPrc;
-					else if (discPcrOpt==1)  //cumulative
+					else if (discPcrOpt==PriceListGroup.DISCPRCOPT_INCLUDEDISCOUNT)  //cumulative
 						entry.discprc=entry.discprc+discPlgPrc;
 				} 
 			}
