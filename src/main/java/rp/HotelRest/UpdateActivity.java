@@ -251,8 +251,8 @@ public class UpdateActivity extends Activity{
 			conn.setRequestProperty("Accept-Encoding", "ISO-8859-7");
 			InputStream is = conn.getInputStream();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(is);
+			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
+			Document doc = docBuilder.parse(is);
 			is.close();
 			Element element = doc.getDocumentElement();
 			NodeList nList = element.getElementsByTagName("ROW");
@@ -754,9 +754,9 @@ public class UpdateActivity extends Activity{
 			if (element.hasAttribute("CCCHRPRICECUTOPT")) 
 				priceCutOpt=Integer.parseInt(element.getAttribute("CCCHRPRICECUTOPT"));
 			//0=override, 1=cumulative
-			int discPcrOpt=0;
+			int discPrcOpt=0;
 			if (element.hasAttribute("CCCHRDISCPRCOPT")) 
-				discPcrOpt=Integer.parseInt(element.getAttribute("CCCHRDISCPRCOPT"));
+				discPrcOpt=Integer.parseInt(element.getAttribute("CCCHRDISCPRCOPT"));
 			if (element.hasAttribute("MEALTYPEOVERRIDE"))
 				entry.mealtypeoverride=Integer.parseInt(element.getAttribute("MEALTYPEOVERRIDE"));
 			if (entry.mealtypeoverride>-1) {
@@ -780,9 +780,9 @@ public class UpdateActivity extends Activity{
 					entry.price=Globals.roundDouble(pc, Globals.DIGITS_PRICE);
 				}
 				if (discPlgPrc>0) {
-					if (discPcrOpt==PriceListGroup.DISCPRCOPT_IGNOREDISCOUNT)  //override
+					if (discPrcOpt==PriceListGroup.DISCPRCOPT_IGNOREDISCOUNT)  //override
 						entry.discprc=discPlgPrc;
-					else if (discPcrOpt==PriceListGroup.DISCPRCOPT_INCLUDEDISCOUNT)  //cumulative
+					else if (discPrcOpt==PriceListGroup.DISCPRCOPT_INCLUDEDISCOUNT)  //cumulative
 						entry.discprc=entry.discprc+discPlgPrc;
 				} 
 			}
