@@ -29,11 +29,11 @@ public class Posto {
 	public String name;
 	public boolean PMEALSALACARTE;
 	/**
-	 * BFALACARTE, LUANACARTE and DIALACARTE have no column in CreateTable, so this table never
+	 * BFALACARTE, LUALACARTE and DIALACARTE have no column in CreateTable, so this table never
 	 * fills them.
 	 */
 	public boolean BFALACARTE;
-	public boolean LUANACARTE;
+	public boolean LUALACARTE;
 	public boolean DIALACARTE;
 	public boolean ISDELIVERY;
 	public boolean ISHOTEL;
@@ -61,7 +61,7 @@ public class Posto {
 		name = "";
 		PMEALSALACARTE = false;
 		BFALACARTE = false;
-		LUANACARTE = false;
+		LUALACARTE = false;
 		DIALACARTE = false;
 		ISDELIVERY = false;
 		FILLWAITER = false;

@@ -434,7 +434,7 @@ public class UpdateActivity extends Activity{
 				p.BFALACARTE = posto.getAttribute("BFALACARTE").equals(
 						"1") ? true : false;
 			if (posto.hasAttribute("LUALACARTE")) //lunch a la carte
-				p.LUANACARTE = posto.getAttribute("LUALACARTE").equals(
+				p.LUALACARTE = posto.getAttribute("LUALACARTE").equals(
 						"1") ? true : false;
 			if (posto.hasAttribute("DIALACARTE")) //dinner a la carte
 				p.DIALACARTE = posto.getAttribute("DIALACARTE").equals(
@@ -503,7 +503,7 @@ public class UpdateActivity extends Activity{
 				Prefs.setLockWaiter(this, p.LOCKWAITER);
 				Prefs.setPensionMealsAlaCarte(p.PMEALSALACARTE);
 				Prefs.setBreakfastAlaCarte(p.BFALACARTE);
-				Prefs.setLunchAlaCarte(p.LUANACARTE);
+				Prefs.setLunchAlaCarte(p.LUALACARTE);
 				Prefs.setDinnerAlaCarte(p.DIALACARTE);
 				Prefs.setPassoShow(1, paso1Show);
 				Prefs.setPassoShow(2, paso2Show);
