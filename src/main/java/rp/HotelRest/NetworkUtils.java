@@ -107,7 +107,7 @@ public final class NetworkUtils {
 			if (!isMobile) {
 				int orderId = jsonObjSend.getInt("orderID");
 				int trapeziId = jsonObjSend.getInt("trapezi");
-				return getPage1(orderId, trapeziId);
+				return getJsonPage(orderId, trapeziId);
 			} else {
 				String action = jsonObjSend.getString("action");
 				return "/OrderInbox.html?u="
@@ -122,7 +122,7 @@ public final class NetworkUtils {
 		}
 	}
 
-	public static String getPage1(int orderId, int trapeziId) {
+	public static String getJsonPage(int orderId, int trapeziId) {
 		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(HotelRest.context)) + "&p=" + Uri.encode(Prefs.getPassword(HotelRest.context)) + "&a=JSON"
 				+ "&o=" + Prefs.getPosto(HotelRest.context) + "&r=" + orderId
 				+ "&tr=" + trapeziId + "&m=" + Prefs.getMobile(HotelRest.context);
