@@ -303,8 +303,7 @@ public final class Globals {
 			Document dataToParse = docBuilder.parse(response);
 			response.close();
 			Element root = dataToParse.getDocumentElement();
-			NodeList children = root.getElementsByTagName("ROW");
-			return children;
+			return root.getElementsByTagName("ROW");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -94,15 +94,13 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     }
 
     public static String getUserName(Context contex) {
-        String username = PreferenceManager.getDefaultSharedPreferences(contex).
+        return PreferenceManager.getDefaultSharedPreferences(contex).
                 getString("username", "");
-        return username;
     }
 
     public static String getPassword(Context context) {
-        String password = PreferenceManager.getDefaultSharedPreferences(context).
+        return PreferenceManager.getDefaultSharedPreferences(context).
                 getString("password", "");
-        return password;
     }
 
     public static String getServer(Context context) {

@@ -255,9 +255,7 @@ public class UpdateActivity extends Activity{
 			Document doc = docBuilder.parse(is);
 			is.close();
 			Element element = doc.getDocumentElement();
-			NodeList nList = element.getElementsByTagName("ROW");
-
-			return nList;
+			return element.getElementsByTagName("ROW");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
