@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
 
 public class UpdateActivity extends Activity{
 
-	private ConData ConData;
+	private ConData conData;
 	private SQLiteDatabase db;
 	private ContentValues values;
 	private ConcurrentLinkedQueue<String> InfoMessageQueue;
@@ -109,8 +109,8 @@ public class UpdateActivity extends Activity{
 
 		scComResults = (ScrollView) this.findViewById(R.id.scComResults);
 
-		ConData = new ConData(this);
-		db = ConData.getWritableDatabase();
+		conData = new ConData(this);
+		db = conData.getWritableDatabase();
 		values = new ContentValues();
 		protocol = "http";
 		InfoMessageQueue = new ConcurrentLinkedQueue<String>();
