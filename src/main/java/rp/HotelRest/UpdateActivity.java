@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
 
 public class UpdateActivity extends Activity{
 
-	private ConData ConData;
+	private ConData conData;
 	private SQLiteDatabase db;
 	private ContentValues values;
 	private ConcurrentLinkedQueue<String> InfoMessageQueue;
@@ -109,8 +109,8 @@ public class UpdateActivity extends Activity{
 
 		scComResults = (ScrollView) this.findViewById(R.id.scComResults);
 
-		ConData = new ConData(this);
-		db = ConData.getWritableDatabase();
+		conData = new ConData(this);
+		db = conData.getWritableDatabase();
 		values = new ContentValues();
 		protocol = "http";
 		InfoMessageQueue = new ConcurrentLinkedQueue<String>();
@@ -251,13 +251,11 @@ public class UpdateActivity extends Activity{
 			conn.setRequestProperty("Accept-Encoding", "ISO-8859-7");
 			InputStream is = conn.getInputStream();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(is);
+			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
+			Document doc = docBuilder.parse(is);
 			is.close();
 			Element element = doc.getDocumentElement();
-			NodeList nList = element.getElementsByTagName("ROW");
-
-			return nList;
+			return element.getElementsByTagName("ROW");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -434,7 +432,7 @@ public class UpdateActivity extends Activity{
 				p.BFALACARTE = posto.getAttribute("BFALACARTE").equals(
 						"1") ? true : false;
 			if (posto.hasAttribute("LUALACARTE")) //lunch a la carte
-				p.LUANACARTE = posto.getAttribute("LUALACARTE").equals(
+				p.LUALACARTE = posto.getAttribute("LUALACARTE").equals(
 						"1") ? true : false;
 			if (posto.hasAttribute("DIALACARTE")) //dinner a la carte
 				p.DIALACARTE = posto.getAttribute("DIALACARTE").equals(
@@ -503,7 +501,7 @@ public class UpdateActivity extends Activity{
 				Prefs.setLockWaiter(this, p.LOCKWAITER);
 				Prefs.setPensionMealsAlaCarte(p.PMEALSALACARTE);
 				Prefs.setBreakfastAlaCarte(p.BFALACARTE);
-				Prefs.setLunchAlaCarte(p.LUANACARTE);
+				Prefs.setLunchAlaCarte(p.LUALACARTE);
 				Prefs.setDinnerAlaCarte(p.DIALACARTE);
 				Prefs.setPassoShow(1, paso1Show);
 				Prefs.setPassoShow(2, paso2Show);
@@ -754,9 +752,9 @@ public class UpdateActivity extends Activity{
 			if (element.hasAttribute("CCCHRPRICECUTOPT")) 
 				priceCutOpt=Integer.parseInt(element.getAttribute("CCCHRPRICECUTOPT"));
 			//0=override, 1=cumulative
-			int discPcrOpt=0;
+			int discPrcOpt=0;
 			if (element.hasAttribute("CCCHRDISCPRCOPT")) 
-				discPcrOpt=Integer.parseInt(element.getAttribute("CCCHRDISCPRCOPT"));
+				discPrcOpt=Integer.parseInt(element.getAttribute("CCCHRDISCPRCOPT"));
 			if (element.hasAttribute("MEALTYPEOVERRIDE"))
 				entry.mealtypeoverride=Integer.parseInt(element.getAttribute("MEALTYPEOVERRIDE"));
 			if (entry.mealtypeoverride>-1) {
@@ -770,19 +768,19 @@ public class UpdateActivity extends Activity{
 				//we proceed to any discount percent at line level.
 				if (priceCutPrc>0) {
 					double pc=0.0;
-					if (priceCutOpt==0)  //envelope
+					if (priceCutOpt==PriceListGroup.PRICECUTOPT_IGNOREDISCOUNT)  //envelope
 						pc=(entry.price*(1-priceCutPrc/100));
-					else if (priceCutOpt==1)  {//cumulative
+					else if (priceCutOpt==PriceListGroup.PRICECUTOPT_INCLUDEDISCOUNT)  {//cumulative
 						double pcd=(entry.price*(1-entry.discprc/100));
 						pcd=pcd*(1-priceCutPrc/100);
 						pc=pcd;
 					}
-					entry.price=Globals.roundDouble(pc, 2);
+					entry.price=Globals.roundDouble(pc, Globals.DIGITS_PRICE);
 				}
 				if (discPlgPrc>0) {
-					if (discPcrOpt==0)  //override
+					if (discPrcOpt==PriceListGroup.DISCPRCOPT_IGNOREDISCOUNT)  //override
 						entry.discprc=discPlgPrc;
-					else if (discPcrOpt==1)  //cumulative
+					else if (discPrcOpt==PriceListGroup.DISCPRCOPT_INCLUDEDISCOUNT)  //cumulative
 						entry.discprc=entry.discprc+discPlgPrc;
 				} 
 			}
