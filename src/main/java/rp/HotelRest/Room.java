@@ -124,8 +124,8 @@ public class Room{
             forbitRoomCharge = false;
         }else{
             switch (status){
-                case 10:
-                case 20:
+                case G.STATUS_RESERVATION:
+                case G.STATUS_CHECKED_IN:
                     // Use and charge are allowed from the arrival day to the departure day
                     // inclusive. The day checks cover both end days, since after() and before()
                     // compare full timestamps.
@@ -139,7 +139,7 @@ public class Room{
                         forbitRoomCharge = false;
                     }
                     break;
-                case 30:
+                case G.STATUS_CHECKED_OUT:
                     // Status 30 never allows a room charge, and allows use only on the departure
                     // day.
                     forbitRoomCharge = true;
