@@ -157,11 +157,11 @@ public class Room{
         // 0 not
         // 1 yes
         // 2 optionally check with options
-        if (Prefs.getHOTELDENYRC() == 0){
+        if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_ACCEPTALL){
             return true;
-        }else if (Prefs.getHOTELDENYRC() == 1){
+        }else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_DENYALL){
             return false;
-        }else if (Prefs.getHOTELDENYRC() == 2){
+        }else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_S1HANDLE){
             // Mode 2 applies the guest's limits; a limit of zero or less means no limit. Modes
             // other than 0, 1 and 2 allow the charge.
             if (HRGCDENYRCHOTELREST){

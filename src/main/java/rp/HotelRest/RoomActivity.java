@@ -568,13 +568,13 @@ public class RoomActivity extends NfcReaderListActivity {
 				} else {
 					tRPStatus.setText("");
 				}
-				if (Prefs.getHOTELDENYRC() == 0) {
+				if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_ACCEPTALL) {
 					lldenyRC.setVisibility(View.GONE);
-				} else if (Prefs.getHOTELDENYRC() == 1) {
+				} else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_DENYALL) {
 					lldenyRC.setVisibility(View.VISIBLE);
 					tDenyRCName.setText("Room charges not allowed");
 					tDenyRCExplain.setText("Δεν επιτρέπονται χρεώσεις δωματίων");
-				} else if (Prefs.getHOTELDENYRC() == 2) {
+				} else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_S1HANDLE) {
 					if (!forPayment) {
 						lldenyRC.setVisibility(View.GONE);
 					} else {
