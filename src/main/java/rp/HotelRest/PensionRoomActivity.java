@@ -587,7 +587,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 		intent.putExtra("ROOM_NUMBER", room.roomNumber);
 		intent.putExtra("ROOM_RSRVFINDOC", room.rsrvfindoc);
 		intent.putExtra("WAITERID", waiter._id);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, G.ACTION_PENSION_MEAL_FROM_ROOM);
 	}
 	
 

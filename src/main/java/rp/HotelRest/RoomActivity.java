@@ -467,12 +467,12 @@ public class RoomActivity extends NfcReaderListActivity {
 		i.putExtra("WAITERID", waiter._id);
 		i.putExtra("ROOM_RSRVFINDOC", room.rsrvfindoc);
 
-		startActivityForResult(i, 2);
+		startActivityForResult(i, G.ACTION_PENSION_MEAL_FROM_ROOM);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) { 
-		if (requestCode == 2) {
+		if (requestCode == G.ACTION_PENSION_MEAL_FROM_ROOM) {
 			// call PensionMealActivity
 			if (resultCode == Activity.RESULT_OK) {
 				if (i.hasExtra("ISPENSIONMEAL"))
