@@ -2,6 +2,7 @@ package rp.HotelRest;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,7 +279,7 @@ public class TipCancelActivity extends Activity {
 				if (tipModel.selected)
 					v.setBackgroundColor(getResources().getColor(R.color.SelectedBackground));
 				else
-					v.setBackgroundColor(0x00000000);
+					v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return v;
 		}
