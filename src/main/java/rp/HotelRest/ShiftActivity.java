@@ -161,7 +161,7 @@ public class ShiftActivity extends Activity {
 	
 	private void ShowShiftActivityCount(AdapterView<?> parent, View view,
 			int position, long id) {
-		ShiftLines thisLine = (ShiftLines)((ArrayAdapter<ShiftLines>)parent.getAdapter()).getItem(position);
+		ShiftLines thisLine = ((ArrayAdapter<ShiftLines>)parent.getAdapter()).getItem(position);
 		if(thisLine.waiter != null && thisLine.waiter.inShift) {
 			Intent i = new Intent(this, ShiftLineCountActivity.class);
 			i.putExtra(SHIFTID, thisLine.shiftID);
