@@ -296,9 +296,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 	}
 
 	private String file() {
-		String ret;
-		ret = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
-		return ret;
+		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
 	}
 
 	@Override
