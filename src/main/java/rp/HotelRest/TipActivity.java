@@ -142,13 +142,13 @@ public class TipActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Taps can only arrive once an adapter is set, which happens only when rooms is
 				// non-empty.
-				setSelected(rooms.get(arg2));
-				trdrChoosen = rooms.get(arg2).trdr;
-				roomChoosen = rooms.get(arg2)._id;
+				setSelected(rooms.get(position));
+				trdrChoosen = rooms.get(position).trdr;
+				roomChoosen = rooms.get(position)._id;
 				// redraw views...
 				if (roomAdapter!=null)
 					roomAdapter.notifyDataSetChanged();
