@@ -171,9 +171,9 @@ public class TipActivity extends Activity {
 	 * The comparison is by reference, so exactly the tapped instance ends up selected and every
 	 * other room is cleared.
 	 */
-	protected void setSelected(Room roomSelected2) {
+	protected void setSelected(Room room) {
 		for (Room r : rooms) {
-			r.selected = (roomSelected2==r);
+			r.selected = (room==r);
 		}
 	}
 
