@@ -215,14 +215,14 @@ public class PensionReportActivity extends Activity {
                   BufferedInputStream bfr = new BufferedInputStream(connection.getInputStream());
                   SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		     	  SAXParser parser = parserFactory.newSAXParser();
-		     	  XMLReader xmlree = parser.getXMLReader();
+		     	  XMLReader xmlReader = parser.getXMLReader();
 		     	  PensionMealHandler customerHandler = new PensionMealHandler(); 
-		     	  xmlree.setContentHandler(customerHandler);
+		     	  xmlReader.setContentHandler(customerHandler);
 		     	   
 		     	  InputStreamReader isoRdr =  new InputStreamReader(bfr, "ISO-8859-7");
 		     	  InputSource is = new InputSource(isoRdr);
 		     	  is.setEncoding("ISO-8859-7");
-		     	  xmlree.parse(is);
+		     	  xmlReader.parse(is);
 		     	  isoRdr.close();
 		     	  
 		     	  reportLines = customerHandler.lines;
