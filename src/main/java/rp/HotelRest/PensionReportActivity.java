@@ -176,26 +176,26 @@ public class PensionReportActivity extends Activity {
 			TableRow tr = new TableRow(this); 
 			tr.setWeightSum(9);
 			TextView nameL = new TextView(this);
-			TextView roomL = new TextView(this);
-			TextView priceL = new TextView(this);
-			TextView availL = new TextView(this);
+			TextView breakfastL = new TextView(this);
+			TextView lunchL = new TextView(this);
+			TextView dinnerL = new TextView(this);
 			
 			nameL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 3f));
-			roomL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
-			priceL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
-			availL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			breakfastL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			lunchL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			dinnerL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
 	         
 
 			nameL.setText(customer.blockName + " " + customer.postoName);
-			roomL.setText(String.valueOf(customer.breakfast));
-			priceL.setText(String.valueOf(customer.lunch));
-			availL.setText(String.valueOf(customer.dinner));
+			breakfastL.setText(String.valueOf(customer.breakfast));
+			lunchL.setText(String.valueOf(customer.lunch));
+			dinnerL.setText(String.valueOf(customer.dinner));
              
 				
 			tr.addView(nameL);
-			tr.addView(roomL);
-			tr.addView(priceL);
-			tr.addView(availL);
+			tr.addView(breakfastL);
+			tr.addView(lunchL);
+			tr.addView(dinnerL);
 				
 			resultTable.addView(tr); // add the row to the table 
 		     
