@@ -80,39 +80,39 @@ public class PensionMealLines {
 	public void setSelected(PensionMeal selected)
 	{
 		this.selected = selected;
-		for (PensionMeal customer : pensionMeals)
-			customer.selected = customer == selected; 
+		for (PensionMeal meal : pensionMeals)
+			meal.selected = meal == selected; 
 	}
 	
 	public void setSelected(int id)
 	{
-		for (PensionMeal customer : pensionMeals)
+		for (PensionMeal meal : pensionMeals)
 		{
-			customer.selected = customer._id == id; 
-			if (customer.selected)
-				selected = customer;
+			meal.selected = meal._id == id; 
+			if (meal.selected)
+				selected = meal;
 		}
 	}
 	
 	public PensionMeal getSelected(int id)
 	{
-		for (PensionMeal customer : pensionMeals)
-			if (customer._id == id)
+		for (PensionMeal meal : pensionMeals)
+			if (meal._id == id)
 			{	
-				selected = customer;
-				return customer;
+				selected = meal;
+				return meal;
 			}
 		return null;
 	}
 	
 	public PensionMeal getToday()
 	{
-		for (PensionMeal customer : pensionMeals)
-			if (customer.hotelDate.equals(customer.mealDate))
+		for (PensionMeal meal : pensionMeals)
+			if (meal.hotelDate.equals(meal.mealDate))
 			{	
-				selected = customer;
-				customer.selected = true;
-				return customer;
+				selected = meal;
+				meal.selected = true;
+				return meal;
 			}
 		return null;
 	}

@@ -170,7 +170,7 @@ public class PensionReportActivity extends Activity {
 	
 	private void FillRestTable()
 	{
-		for (PensionMeal customer : reportLines.pensionMeals) 
+		for (PensionMeal meal : reportLines.pensionMeals) 
 		{
 		     
 			TableRow tr = new TableRow(this); 
@@ -186,10 +186,10 @@ public class PensionReportActivity extends Activity {
 			dinnerL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
 	         
 
-			nameL.setText(customer.blockName + " " + customer.postoName);
-			breakfastL.setText(String.valueOf(customer.breakfast));
-			lunchL.setText(String.valueOf(customer.lunch));
-			dinnerL.setText(String.valueOf(customer.dinner));
+			nameL.setText(meal.blockName + " " + meal.postoName);
+			breakfastL.setText(String.valueOf(meal.breakfast));
+			lunchL.setText(String.valueOf(meal.lunch));
+			dinnerL.setText(String.valueOf(meal.dinner));
              
 				
 			tr.addView(nameL);
@@ -216,8 +216,8 @@ public class PensionReportActivity extends Activity {
                   SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		     	  SAXParser parser = parserFactory.newSAXParser();
 		     	  XMLReader xmlReader = parser.getXMLReader();
-		     	  PensionMealHandler customerHandler = new PensionMealHandler(); 
-		     	  xmlReader.setContentHandler(customerHandler);
+		     	  PensionMealHandler mealHandler = new PensionMealHandler(); 
+		     	  xmlReader.setContentHandler(mealHandler);
 		     	   
 		     	  InputStreamReader isoRdr =  new InputStreamReader(bfr, "ISO-8859-7");
 		     	  InputSource is = new InputSource(isoRdr);
@@ -225,7 +225,7 @@ public class PensionReportActivity extends Activity {
 		     	  xmlReader.parse(is);
 		     	  isoRdr.close();
 		     	  
-		     	  reportLines = customerHandler.lines;
+		     	  reportLines = mealHandler.lines;
 		     	  
 		       } 
 		     catch (MalformedURLException e) {
@@ -253,19 +253,19 @@ public class PensionReportActivity extends Activity {
     		if (reportLines == null)
     			return;
     		
-    		for (PensionMeal customer : reportLines.pensionMeals) 
+    		for (PensionMeal meal : reportLines.pensionMeals) 
     		{
-    			if (customer.block == 0)
+    			if (meal.block == 0)
     			{
-    				ir5br += customer.breakfast;
-    				ir5lu += customer.lunch;
-    				ir5di += customer.dinner;
+    				ir5br += meal.breakfast;
+    				ir5lu += meal.lunch;
+    				ir5di += meal.dinner;
     			}else
-    			if (customer.posto == 0)
+    			if (meal.posto == 0)
     		    {
-    				ir4br += customer.breakfast;
-    				ir4lu += customer.lunch;
-    				ir4di += customer.dinner;
+    				ir4br += meal.breakfast;
+    				ir4lu += meal.lunch;
+    				ir4di += meal.dinner;
     		    }
     		}
     		ir2br = ir4br - ir5br;
