@@ -640,8 +640,8 @@ public class PensionMealActivity extends Activity {
 
 			try {
 
-				UrlEncodedFormEntity decodedFormData = new UrlEncodedFormEntity(nvps, "ISO-8859-7");  
-				httppost.setEntity(decodedFormData);
+				UrlEncodedFormEntity encodedFormData = new UrlEncodedFormEntity(nvps, "ISO-8859-7");  
+				httppost.setEntity(encodedFormData);
 
 
 				response = client.execute(httppost);
