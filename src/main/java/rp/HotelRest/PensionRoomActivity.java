@@ -618,8 +618,8 @@ public class PensionRoomActivity extends NfcReaderActivity {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				RoomLinesHandler myexampleHandler = new RoomLinesHandler();
-				xr.setContentHandler(myexampleHandler);
+				RoomLinesHandler roomLinesHandler = new RoomLinesHandler();
+				xr.setContentHandler(roomLinesHandler);
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "ISO-8859-7");
 
 				InputSource inputSource = new InputSource(inputStreamReader);
@@ -627,8 +627,8 @@ public class PensionRoomActivity extends NfcReaderActivity {
 
 				xr.parse(inputSource);
 
-				myexampleHandler.lines.setAllRooms();
-				roomLines = myexampleHandler.lines;
+				roomLinesHandler.lines.setAllRooms();
+				roomLines = roomLinesHandler.lines;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
