@@ -170,32 +170,32 @@ public class PensionReportActivity extends Activity {
 	
 	private void FillRestTable()
 	{
-		for (PensionMeal customer : reportLines.pensionMeals) 
+		for (PensionMeal meal : reportLines.pensionMeals) 
 		{
 		     
 			TableRow tr = new TableRow(this); 
 			tr.setWeightSum(9);
 			TextView nameL = new TextView(this);
-			TextView roomL = new TextView(this);
-			TextView priceL = new TextView(this);
-			TextView availL = new TextView(this);
+			TextView breakfastL = new TextView(this);
+			TextView lunchL = new TextView(this);
+			TextView dinnerL = new TextView(this);
 			
 			nameL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 3f));
-			roomL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
-			priceL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
-			availL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			breakfastL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			lunchL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
+			dinnerL.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2f));
 	         
 
-			nameL.setText(customer.blockName + " " + customer.postoName);
-			roomL.setText(String.valueOf(customer.breakfast));
-			priceL.setText(String.valueOf(customer.lunch));
-			availL.setText(String.valueOf(customer.dinner));
+			nameL.setText(meal.blockName + " " + meal.postoName);
+			breakfastL.setText(String.valueOf(meal.breakfast));
+			lunchL.setText(String.valueOf(meal.lunch));
+			dinnerL.setText(String.valueOf(meal.dinner));
              
 				
 			tr.addView(nameL);
-			tr.addView(roomL);
-			tr.addView(priceL);
-			tr.addView(availL);
+			tr.addView(breakfastL);
+			tr.addView(lunchL);
+			tr.addView(dinnerL);
 				
 			resultTable.addView(tr); // add the row to the table 
 		     
@@ -215,17 +215,17 @@ public class PensionReportActivity extends Activity {
                   BufferedInputStream bfr = new BufferedInputStream(connection.getInputStream());
                   SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		     	  SAXParser parser = parserFactory.newSAXParser();
-		     	  XMLReader xmlree = parser.getXMLReader();
-		     	  PensionMealHandler customerHandler = new PensionMealHandler(); 
-		     	  xmlree.setContentHandler(customerHandler);
+		     	  XMLReader xmlReader = parser.getXMLReader();
+		     	  PensionMealHandler mealHandler = new PensionMealHandler(); 
+		     	  xmlReader.setContentHandler(mealHandler);
 		     	   
 		     	  InputStreamReader isoRdr =  new InputStreamReader(bfr, "ISO-8859-7");
 		     	  InputSource is = new InputSource(isoRdr);
 		     	  is.setEncoding("ISO-8859-7");
-		     	  xmlree.parse(is);
+		     	  xmlReader.parse(is);
 		     	  isoRdr.close();
 		     	  
-		     	  reportLines = customerHandler.lines;
+		     	  reportLines = mealHandler.lines;
 		     	  
 		       } 
 		     catch (MalformedURLException e) {
@@ -253,19 +253,19 @@ public class PensionReportActivity extends Activity {
     		if (reportLines == null)
     			return;
     		
-    		for (PensionMeal customer : reportLines.pensionMeals) 
+    		for (PensionMeal meal : reportLines.pensionMeals) 
     		{
-    			if (customer.block == 0)
+    			if (meal.block == 0)
     			{
-    				ir5br += customer.breakfast;
-    				ir5lu += customer.lunch;
-    				ir5di += customer.dinner;
+    				ir5br += meal.breakfast;
+    				ir5lu += meal.lunch;
+    				ir5di += meal.dinner;
     			}else
-    			if (customer.posto == 0)
+    			if (meal.posto == 0)
     		    {
-    				ir4br += customer.breakfast;
-    				ir4lu += customer.lunch;
-    				ir4di += customer.dinner;
+    				ir4br += meal.breakfast;
+    				ir4lu += meal.lunch;
+    				ir4di += meal.dinner;
     		    }
     		}
     		ir2br = ir4br - ir5br;

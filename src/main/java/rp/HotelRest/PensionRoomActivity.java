@@ -296,9 +296,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 	}
 
 	private String file() {
-		String ret;
-		ret = "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
-		return ret;
+		return "/getPage.html?u=" + Uri.encode(Prefs.getUserName(this)) + "&p=" + Uri.encode(Prefs.getPassword(this)) + "&a=get&t=PENSIONMEALSALL&o=" + Prefs.getPosto(this);
 	}
 
 	@Override
@@ -587,7 +585,7 @@ public class PensionRoomActivity extends NfcReaderActivity {
 		intent.putExtra("ROOM_NUMBER", room.roomNumber);
 		intent.putExtra("ROOM_RSRVFINDOC", room.rsrvfindoc);
 		intent.putExtra("WAITERID", waiter._id);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, G.ACTION_PENSION_MEAL_FROM_ROOM);
 	}
 	
 
@@ -620,8 +618,8 @@ public class PensionRoomActivity extends NfcReaderActivity {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				RoomLinesHandler myexampleHandler = new RoomLinesHandler();
-				xr.setContentHandler(myexampleHandler);
+				RoomLinesHandler roomLinesHandler = new RoomLinesHandler();
+				xr.setContentHandler(roomLinesHandler);
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "ISO-8859-7");
 
 				InputSource inputSource = new InputSource(inputStreamReader);
@@ -629,8 +627,8 @@ public class PensionRoomActivity extends NfcReaderActivity {
 
 				xr.parse(inputSource);
 
-				myexampleHandler.lines.setAllRooms();
-				roomLines = myexampleHandler.lines;
+				roomLinesHandler.lines.setAllRooms();
+				roomLines = roomLinesHandler.lines;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

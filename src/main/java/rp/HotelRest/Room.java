@@ -124,8 +124,8 @@ public class Room{
             forbitRoomCharge = false;
         }else{
             switch (status){
-                case 10:
-                case 20:
+                case G.STATUS_RESERVATION:
+                case G.STATUS_CHECKED_IN:
                     // Use and charge are allowed from the arrival day to the departure day
                     // inclusive. The day checks cover both end days, since after() and before()
                     // compare full timestamps.
@@ -139,7 +139,7 @@ public class Room{
                         forbitRoomCharge = false;
                     }
                     break;
-                case 30:
+                case G.STATUS_CHECKED_OUT:
                     // Status 30 never allows a room charge, and allows use only on the departure
                     // day.
                     forbitRoomCharge = true;
@@ -157,11 +157,11 @@ public class Room{
         // 0 not
         // 1 yes
         // 2 optionally check with options
-        if (Prefs.getHOTELDENYRC() == 0){
+        if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_ACCEPTALL){
             return true;
-        }else if (Prefs.getHOTELDENYRC() == 1){
+        }else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_DENYALL){
             return false;
-        }else if (Prefs.getHOTELDENYRC() == 2){
+        }else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_S1HANDLE){
             // Mode 2 applies the guest's limits; a limit of zero or less means no limit. Modes
             // other than 0, 1 and 2 allow the charge.
             if (HRGCDENYRCHOTELREST){

@@ -467,12 +467,12 @@ public class RoomActivity extends NfcReaderListActivity {
 		i.putExtra("WAITERID", waiter._id);
 		i.putExtra("ROOM_RSRVFINDOC", room.rsrvfindoc);
 
-		startActivityForResult(i, 2);
+		startActivityForResult(i, G.ACTION_PENSION_MEAL_FROM_ROOM);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) { 
-		if (requestCode == 2) {
+		if (requestCode == G.ACTION_PENSION_MEAL_FROM_ROOM) {
 			// call PensionMealActivity
 			if (resultCode == Activity.RESULT_OK) {
 				if (i.hasExtra("ISPENSIONMEAL"))
@@ -568,13 +568,13 @@ public class RoomActivity extends NfcReaderListActivity {
 				} else {
 					tRPStatus.setText("");
 				}
-				if (Prefs.getHOTELDENYRC() == 0) {
+				if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_ACCEPTALL) {
 					lldenyRC.setVisibility(View.GONE);
-				} else if (Prefs.getHOTELDENYRC() == 1) {
+				} else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_DENYALL) {
 					lldenyRC.setVisibility(View.VISIBLE);
 					tDenyRCName.setText("Room charges not allowed");
 					tDenyRCExplain.setText("Δεν επιτρέπονται χρεώσεις δωματίων");
-				} else if (Prefs.getHOTELDENYRC() == 2) {
+				} else if (Prefs.getHOTELDENYRC() == Posto.ROOMCHARGES_S1HANDLE) {
 					if (!forPayment) {
 						lldenyRC.setVisibility(View.GONE);
 					} else {
