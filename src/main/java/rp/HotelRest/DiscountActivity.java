@@ -42,7 +42,7 @@ public class DiscountActivity extends Activity {
         // Read also when recreated, as nothing here is saved; the fields restore their own text.
         Intent dialogIntent = getIntent();
         originalAmount = dialogIntent.getDoubleExtra("SELECTED", 0);
-        dptOriginalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(originalAmount, 2));
+        dptOriginalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(originalAmount, Globals.DIGITS_PRICE));
         ccchrorder = dialogIntent.getIntExtra("CCCHRORDER", 0);
 
         // This is the default result, so leaving without saving reports RESULT_CANCELED.
@@ -77,10 +77,10 @@ public class DiscountActivity extends Activity {
                     discPercent = temp;
                     // The final sum is taken from the rounded discount, so the two shown values
                     // add up to the original.
-                    discVal = Globals.roundDouble(originalAmount * discPercent / 100, 2);
+                    discVal = Globals.roundDouble(originalAmount * discPercent / 100, Globals.DIGITS_PRICE);
                     finalAmount = originalAmount - discVal;
-                    dptDiscVal.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discVal, 2));
-                    dptFinalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(finalAmount, 2));
+                    dptDiscVal.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discVal, Globals.DIGITS_PRICE));
+                    dptFinalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(finalAmount, Globals.DIGITS_PRICE));
                     okToGo = true;
                 } else {
                     // Rejected input stays selected for overwriting, the other fields are emptied,
@@ -123,12 +123,12 @@ public class DiscountActivity extends Activity {
                     finalAmount = originalAmount - discVal;
                     // Avoids dividing by zero when the original amount is 0.
                     if (originalAmount != 0) {
-                        discPercent = Globals.roundDouble(100 - (finalAmount / originalAmount) * 100, 2);
+                        discPercent = Globals.roundDouble(100 - (finalAmount / originalAmount) * 100, Globals.DIGITS_PERCENT);
                     } else {
                         discPercent = 0;
                     }
-                    dptPercent.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discPercent, 2));
-                    dptFinalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(finalAmount, 2));
+                    dptPercent.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discPercent, Globals.DIGITS_PERCENT));
+                    dptFinalSum.setText(Globals.doubleToFixedDigitsOrNoDigitsString(finalAmount, Globals.DIGITS_PRICE));
                     okToGo = true;
                 } else {
                     dptDiscVal.selectAll();
@@ -167,11 +167,11 @@ public class DiscountActivity extends Activity {
                 if (temp > 0 && temp <= originalAmount) {
                     discVal = originalAmount - temp;
                     if (originalAmount != 0) {
-                        discPercent = Globals.roundDouble(100 - (temp / originalAmount) * 100, 2);
+                        discPercent = Globals.roundDouble(100 - (temp / originalAmount) * 100, Globals.DIGITS_PERCENT);
                     }
                     finalAmount = temp;
-                    dptPercent.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discPercent, 2));
-                    dptDiscVal.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discVal, 2));
+                    dptPercent.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discPercent, Globals.DIGITS_PERCENT));
+                    dptDiscVal.setText(Globals.doubleToFixedDigitsOrNoDigitsString(discVal, Globals.DIGITS_PRICE));
                     okToGo = true;
                 } else {
                     dptFinalSum.selectAll();

@@ -280,8 +280,8 @@ public class ListOrderActivity extends ListActivity {
 
 	private void refreshSums(){
 		this.orderlines.calcSums();
-    	this.tLOPSumSelected.setText(Globals.doubleToFixedDigitsOrNoDigitsString(this.orderlines.SumSelected,2));
-    	this.tLOPSumAll.setText(Globals.doubleToFixedDigitsOrNoDigitsString(this.orderlines.SumAll,2));
+    	this.tLOPSumSelected.setText(Globals.doubleToFixedDigitsOrNoDigitsString(this.orderlines.SumSelected,Globals.DIGITS_PRICE));
+    	this.tLOPSumAll.setText(Globals.doubleToFixedDigitsOrNoDigitsString(this.orderlines.SumAll,Globals.DIGITS_PRICE));
 		
 	}
     private  Runnable getLinesAwait = new Runnable() {
@@ -351,16 +351,16 @@ public class ListOrderActivity extends ListActivity {
             	loitMtrlName.setChecked(o.selected);
             	String qtystr = "";
             	if (o.qty != 0)
-            		qtystr = Globals.doubleToFixedDigitsOrNoDigitsString(o.qty,3);
+            		qtystr = Globals.doubleToFixedDigitsOrNoDigitsString(o.qty,Globals.DIGITS_UNITS);
             	if ((o.selectedQty != 0) && (o.selectedQty != o.qty))
-            		qtystr = Globals.doubleToFixedDigitsOrNoDigitsString(o.selectedQty,3) + " / " + qtystr;
+            		qtystr = Globals.doubleToFixedDigitsOrNoDigitsString(o.selectedQty,Globals.DIGITS_UNITS) + " / " + qtystr;
             	tloiqty1.setText(qtystr);
                 if (o.qtyall !=0)
                 	tloiqtyall.setText(Globals.doubleToFixedDigitsOrNoDigitsString(o.qtyall,2));
                 else
                 	tloiqtyall.setText("");
                 if (o.getPayPrice() !=0)
-                	tloiprice.setText(Globals.doubleToFixedDigitsString(o.getPayPrice(),2));
+                	tloiprice.setText(Globals.doubleToFixedDigitsString(o.getPayPrice(),Globals.DIGITS_PRICE));
                 else
                 	tloiprice.setText("");
                 if (o.trapezigroup> 0)
@@ -368,15 +368,15 @@ public class ListOrderActivity extends ListActivity {
                 else
                 	tloiTrapeziGroup.setText("");
                 if (o.discprc> 0)
-                	tloiDiscPrc.setText("-"+Globals.doubleToFixedDigitsOrNoDigitsString(o.discprc, 2)+"%");
+                	tloiDiscPrc.setText("-"+Globals.doubleToFixedDigitsOrNoDigitsString(o.discprc, Globals.DIGITS_PERCENT)+"%");
                 else
                 	tloiDiscPrc.setText("");
                 if (o.discval> 0)
-                	tloiDiscVal.setText("-"+Globals.doubleToFixedDigitsString(o.discval, 2));
+                	tloiDiscVal.setText("-"+Globals.doubleToFixedDigitsString(o.discval, Globals.DIGITS_PRICE));
                 else
                 	tloiDiscVal.setText("");
                 if (o.getPayLineVal()> 0)
-                	tloiLineVal.setText(Globals.doubleToFixedDigitsString(o.getPayLineVal(), 2));
+                	tloiLineVal.setText(Globals.doubleToFixedDigitsString(o.getPayLineVal(), Globals.DIGITS_PRICE));
                 else
                 	tloiLineVal.setText("");
                 if (o.receiptPrinted)

@@ -1077,7 +1077,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			double mPrice = c.getDouble(col);
 			double lPrice = c.getDouble(3);
 			if ( mPrice != 0.0d ) {
-				((TextView) v).setText(Globals.doubleToFixedDigitsString(mPrice, 2));		
+				((TextView) v).setText(Globals.doubleToFixedDigitsString(mPrice, Globals.DIGITS_PRICE));		
 			} else {
 				((TextView) v).setText("");
 			}
@@ -1093,7 +1093,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			double lPrice = c.getDouble(col);
 			double mPrice = c.getDouble(2);
 			if ( lPrice != 0.0d && lPrice!=mPrice) {
-				((TextView) v).setText(Globals.doubleToFixedDigitsString(lPrice, 2));
+				((TextView) v).setText(Globals.doubleToFixedDigitsString(lPrice, Globals.DIGITS_PRICE));
 			} else {
 				((TextView) v).setText("");
 			}
@@ -1101,7 +1101,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			// Qty 
 			double tempQty = c.getDouble(col);
 			if ( tempQty !=  0.0d ) {
-				((TextView) v).setText(Globals.doubleToFixedDigitsOrNoDigitsString(tempQty, 3));
+				((TextView) v).setText(Globals.doubleToFixedDigitsOrNoDigitsString(tempQty, Globals.DIGITS_UNITS));
 			} else {
 				((TextView) v).setText("");
 			}
@@ -1118,7 +1118,7 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			// Qty Ordered
 			double orderedQty = c.getDouble(col);
 			if (orderedQty > 0.0d ) {
-				((TextView) v).setText(Globals.doubleToFixedDigitsOrNoDigitsString(orderedQty, 3));
+				((TextView) v).setText(Globals.doubleToFixedDigitsOrNoDigitsString(orderedQty, Globals.DIGITS_UNITS));
 			} else {
 				((TextView) v).setText("");
 			}
@@ -1823,10 +1823,10 @@ public class OrderActivity extends NfcReaderActivity implements SimpleCursorAdap
 			}
 			
 			txQtys.setText(String.valueOf(ctotals.getDouble(1)));
-			txCurrent.setText(Globals.doubleToFixedDigitsString(ctotals.getDouble(2), 2));
+			txCurrent.setText(Globals.doubleToFixedDigitsString(ctotals.getDouble(2), Globals.DIGITS_PRICE));
 			
 			double dTotal=ctotals.getDouble(2)+order.oldSumamnt;
-			txTotal.setText(Globals.doubleToFixedDigitsString(dTotal, 2));
+			txTotal.setText(Globals.doubleToFixedDigitsString(dTotal, Globals.DIGITS_PRICE));
 		}
 	    stopManagingCursor(ctotals);
 	    ctotals.close();

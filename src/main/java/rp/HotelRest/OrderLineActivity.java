@@ -121,7 +121,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 			// The starting quantity and remarks are kept so the caller can compare them with the
 			// edited ones (INITQTY, INITIALSXOLIO).
 			initialQty = totalQty;
-			olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,3));
+			olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,Globals.DIGITS_UNITS));
 
 			if (intent.hasExtra("SXOLIO")) {
 				initialSxolio = intent.getStringExtra("SXOLIO");
@@ -323,7 +323,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 	public void clickOnAdd(View v) {
 		totalQty+=1;
 		iAmChangingQTY = true;
-		olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,3));
+		olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,Globals.DIGITS_UNITS));
 		iAmChangingQTY = false;
 	}
 	
@@ -335,7 +335,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		}
 		totalQty-=1;
 		iAmChangingQTY = true;
-		olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,3));
+		olpeQty.setText(Globals.doubleToFixedDigitsOrNoDigitsString(totalQty,Globals.DIGITS_UNITS));
 		iAmChangingQTY = false;
 	}
 	
@@ -448,22 +448,22 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 		switch (sxolioType) {
 		case Sxolio.SXOLIO_TYPE_AFAIRESI:
 			newPrice = newPrice - ChangeAmount;
-			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
+			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, Globals.DIGITS_PRICE) + " :"	+orderline.mtrlName);
 			break;
 			
 		case Sxolio.SXOLIO_TYPE_PROSTHESI:
 			newPrice = newPrice + ChangeAmount;
-			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
+			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, Globals.DIGITS_PRICE) + " :"	+orderline.mtrlName);
 			break;
 		case Sxolio.SXOLIO_TYPE_ALLAGI:
 			newPrice = ChangeAmount;
-			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"	+orderline.mtrlName);
+			setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, Globals.DIGITS_PRICE) + " :"	+orderline.mtrlName);
 			break;
 		case Sxolio.SXOLIO_TYPE_GRAMMARIA:
 			iAmChangingQTY = true;
 			// For example, 250 becomes 0.250. Each click divides again.
 			totalQty /= 1000;
-			olpeQty.setText(Globals.doubleToFixedDigitsString(totalQty, 3));
+			olpeQty.setText(Globals.doubleToFixedDigitsString(totalQty, Globals.DIGITS_UNITS));
 			iAmChangingQTY = false;
 			break;
 		case Sxolio.SXOLIO_TYPE_EROTISI:
@@ -480,7 +480,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 			public void onClick(DialogInterface dialog, int whichButton) {
 			  // Only OK changes newPrice; Cancel keeps the current one.
 			  newPrice = Globals.getDouble(input.getText().toString());
-			  setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, 2) + " :"+orderline.mtrlName);
+			  setTitle("New Price :" + Globals.doubleToFixedDigitsString(newPrice, Globals.DIGITS_PRICE) + " :"+orderline.mtrlName);
 			  }
 			});
 
@@ -509,7 +509,7 @@ public class OrderLineActivity extends ListActivity implements SimpleCursorAdapt
 				val = 0;
 			
 			if(val!=0)
-				((TextView)view).setText(Globals.doubleToFixedDigitsString(val, 2));
+				((TextView)view).setText(Globals.doubleToFixedDigitsString(val, Globals.DIGITS_PRICE));
 			else 
 				((TextView)view).setText("");
 

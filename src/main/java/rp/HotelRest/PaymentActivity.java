@@ -134,7 +134,7 @@ public class PaymentActivity extends Activity {
         } else {
             PPtSelectedAll.setText(R.string.pp_selected);
         }
-        PPtSumAmount.setText(Globals.doubleToFixedDigitsString(selamnt, 2));
+        PPtSumAmount.setText(Globals.doubleToFixedDigitsString(selamnt, Globals.DIGITS_PRICE));
 
         if (data.hasExtra("PAREES")){
             int pNum = data.getIntExtra("PAREES", 0);
@@ -211,7 +211,7 @@ public class PaymentActivity extends Activity {
                 } else {
                     if (amountLeft > 0) {
                         card1amnt = amountLeft;
-                        PPtCard1.setText(Globals.doubleToFixedDigitsString(card1amnt, 2));
+                        PPtCard1.setText(Globals.doubleToFixedDigitsString(card1amnt, Globals.DIGITS_PRICE));
                     }
 
                 }
@@ -234,7 +234,7 @@ public class PaymentActivity extends Activity {
                     // amount already entered.
                     if (amountLeft > 0 && card2amnt == 0) {
                         card2amnt = amountLeft;
-                        PPtCard2.setText(Globals.doubleToFixedDigitsString(card2amnt, 2));
+                        PPtCard2.setText(Globals.doubleToFixedDigitsString(card2amnt, Globals.DIGITS_PRICE));
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class PaymentActivity extends Activity {
                 } else {
                     if (amountLeft > 0 && card3amnt == 0) {
                         card3amnt = amountLeft;
-                        PPtCard3.setText(Globals.doubleToFixedDigitsString(card3amnt, 2));
+                        PPtCard3.setText(Globals.doubleToFixedDigitsString(card3amnt, Globals.DIGITS_PRICE));
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class PaymentActivity extends Activity {
         }
         calcAmountLeft();
         cashamnt = amountLeft;
-        PPtCash.setText(Globals.doubleToFixedDigitsString(cashamnt, 2));
+        PPtCash.setText(Globals.doubleToFixedDigitsString(cashamnt, Globals.DIGITS_PRICE));
     }
 
     /**
@@ -383,7 +383,7 @@ public class PaymentActivity extends Activity {
         }
         finally {
             if(resta>0) {
-                PPtresta.setText(Globals.doubleToFixedDigitsString(resta, 2));
+                PPtresta.setText(Globals.doubleToFixedDigitsString(resta, Globals.DIGITS_PRICE));
             }
             else{
                 PPtresta.setText("");

@@ -85,12 +85,12 @@ public class ShiftLineCountActivity extends Activity {
 			original.ctotamnt = o[5];
 		}
 		// Filled from the copy: each field's watcher sets the line from all fields, the empty ones as 0.
-		if (original.ccash !=0 ) cash.setText(Globals.doubleToFixedDigitsString(original.ccash, 2));
+		if (original.ccash !=0 ) cash.setText(Globals.doubleToFixedDigitsString(original.ccash, Globals.DIGITS_PRICE));
 		if (original.cchargesnum !=0 ) numcharges.setText(Integer.valueOf(original.cchargesnum).toString());
-		if (original.cchargeamnt !=0 ) charges.setText(Globals.doubleToFixedDigitsString(original.cchargeamnt, 2));
+		if (original.cchargeamnt !=0 ) charges.setText(Globals.doubleToFixedDigitsString(original.cchargeamnt, Globals.DIGITS_PRICE));
 		if (original.ccardsnum !=0 ) numcards.setText(Integer.valueOf(original.ccardsnum).toString());
-		if (original.ccardsamnt !=0 ) cards.setText(Globals.doubleToFixedDigitsString(original.ccardsamnt, 2));
-		if (Line.ctotamnt !=0) 	totalAmount.setText(Globals.doubleToFixedDigitsString(Line.ctotamnt, 2));
+		if (original.ccardsamnt !=0 ) cards.setText(Globals.doubleToFixedDigitsString(original.ccardsamnt, Globals.DIGITS_PRICE));
+		if (Line.ctotamnt !=0) 	totalAmount.setText(Globals.doubleToFixedDigitsString(Line.ctotamnt, Globals.DIGITS_PRICE));
 		waiterName.setText(Line.waiter.name);
 
 	}
@@ -101,7 +101,7 @@ public class ShiftLineCountActivity extends Activity {
 		if(!charges.getText().toString().equals("")) Line.cchargeamnt = Globals.getDouble(charges.getText().toString()); else Line.cchargeamnt = 0;
 		if(!numcards.getText().toString().equals("")) Line.ccardsnum = Integer.parseInt(numcards.getText().toString()); else Line.ccardsnum = 0;
 		if(!cards.getText().toString().equals("")) Line.ccardsamnt = Globals.getDouble(cards.getText().toString()); else Line.ccardsamnt = 0;
-		totalAmount.setText(Globals.doubleToFixedDigitsString(Line.getTotal(), 2));
+		totalAmount.setText(Globals.doubleToFixedDigitsString(Line.getTotal(), Globals.DIGITS_PRICE));
 	}
 	
 	TextWatcher textWatcher = new TextWatcher() {

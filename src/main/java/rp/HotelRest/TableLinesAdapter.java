@@ -89,18 +89,18 @@ public class TableLinesAdapter extends ArrayAdapter<Trapezi> {
             }
 
             if(o.sumamnt!=0 && o.duedamnt != o.sumamnt){
-                sumAmountView.setText(Globals.doubleToFixedDigitsString(o.sumamnt,2));
+                sumAmountView.setText(Globals.doubleToFixedDigitsString(o.sumamnt,Globals.DIGITS_PRICE));
             }else{
                 sumAmountView.setText("");
             }
             if(o.duedamnt!=0){
-                duedAmountView.setText(Globals.doubleToFixedDigitsString(o.duedamnt,2));
+                duedAmountView.setText(Globals.doubleToFixedDigitsString(o.duedamnt,Globals.DIGITS_PRICE));
             }else{
                 duedAmountView.setText("");
             }
 
             if(o.payable!=o.duedamnt){
-                payableView.setText(Globals.doubleOrZeroToFixedDigitsOrNoDigitsString(o.payable,2));
+                payableView.setText(Globals.doubleOrZeroToFixedDigitsOrNoDigitsString(o.payable,Globals.DIGITS_PRICE));
                 duedAmountView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             }else{
                 payableView.setText("");

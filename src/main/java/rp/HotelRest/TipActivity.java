@@ -137,7 +137,7 @@ public class TipActivity extends Activity {
 		
 		tipaaorder.setText(String.valueOf(t.order_id));
 		tipTrapezi.setText(t.name);
-		tipOrderAmount.setText(Globals.doubleToFixedDigitsString(t.duedamnt, 2));
+		tipOrderAmount.setText(Globals.doubleToFixedDigitsString(t.duedamnt, Globals.DIGITS_PRICE));
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -250,7 +250,7 @@ public class TipCancelActivity extends Activity {
 				ttrapezi.setText(tipModel.TRAPEZI + " , " + tipModel.TRAPEZINAME);
 				twaiter.setText(tipModel.WAITERNAME);
 
-				tval.setText(Globals.doubleToFixedDigitsString(tipModel.TIPVAL, 2));
+				tval.setText(Globals.doubleToFixedDigitsString(tipModel.TIPVAL, Globals.DIGITS_PRICE));
 				tmethod.setText(getTipMethod(tipModel.CCCHRTIPMETHOD));
 
 				if (tipModel.CCCHRTIPMETHOD != 2)
