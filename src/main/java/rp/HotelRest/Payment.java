@@ -3,7 +3,7 @@ package rp.HotelRest;
 public class Payment {
     public Payment(){
         // The reset doubles as initialisation, so the Double fields start at 0.0 instead of null
-        // and every card slot starts at CASH_CARDS.
+        // and every card slot starts at 0, no card.
         clearValues();
     }
 
@@ -32,9 +32,9 @@ public class Payment {
         sumamnt = 0.0;
         selamnt = 0.0;
         cashamnt = 0.0;
-        card1 = CASH_CARDS;
-        card2 = CASH_CARDS;
-        card3 = CASH_CARDS;
+        card1 = 0;
+        card2 = 0;
+        card3 = 0;
         roomid = 0;
         room = "";
         trdr = 0;
