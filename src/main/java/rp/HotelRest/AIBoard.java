@@ -6,10 +6,10 @@ public class AIBoard {
 
     static public String TABLE_NAME = "AIBOARDS";
     static public String[] SELECT_CLAUSE = {"_id", "CODE"};
+    static public String CreateTable = "CREATE TABLE AIBOARDS (_id INTEGER PRIMARY KEY , CODE TEXT NOT NULL);";
     /**
      * Resets fields to empty defaults so one instance can be refilled per row.
      */
-    static public String CreateTable = "CREATE TABLE AIBOARDS (_id INTEGER PRIMARY KEY , CODE TEXT NOT NULL);";
     public void clearValues(){
         _id=0;
         code="";
