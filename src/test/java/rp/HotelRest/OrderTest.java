@@ -100,6 +100,14 @@ public class OrderTest {
 		back(order, sent, categories);
 	}
 
+	/** Opens a new order on table 2 and long-presses the first salad, which adds it and opens it for editing. */
+	private Intent editFirstSalad() {
+		open(table("NEW_ORDER", 2, 0, 0, 0));
+		pick(null, "Σαλάτες");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+		return next(order);
+	}
+
 	private void swipe(float dx, float dy, String name) {
 		View.OnTouchListener detector = shadowOf(list).getOnTouchListener();
 		detector.onTouch(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
@@ -223,11 +231,7 @@ public class OrderTest {
 
 	@Test
 	public void lineEditingAppliesQuantityPresetRemarkAndCopiesTheLine() {
-		open(table("NEW_ORDER", 2, 0, 0, 0));
-		pick(null, "Σαλάτες");
-		// a long press on an item not yet ordered adds it and opens it for editing
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
-		Intent sent = next(order);
+		Intent sent = editFirstSalad();
 		assertEquals("Χωριάτικη σαλάτα", sent.getStringExtra("MTRLNAME"));
 		OrderLineActivity edit = start(OrderLineActivity.class, sent);
 		edit.findViewById(R.id.olpbtAdd).performClick();
@@ -349,10 +353,7 @@ public class OrderTest {
 
 	@Test
 	public void aLineTakenToNoneInItsScreenIsGoneAndOneWithoutACourseOpens() {
-		open(table("NEW_ORDER", 2, 0, 0, 0));
-		pick(null, "Σαλάτες");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
-		Intent sent = next(order);
+		Intent sent = editFirstSalad();
 		OrderLineActivity edit = start(OrderLineActivity.class, sent);
 		edit.findViewById(R.id.olpbtMinus).performClick();
 		edit.findViewById(R.id.olpbtSave).performClick();
@@ -395,10 +396,7 @@ public class OrderTest {
 
 	@Test
 	public void theLineScreenAndTheQuantityPickerKeepTheirStateWhenTurned() {
-		open(table("NEW_ORDER", 2, 0, 0, 0));
-		pick(null, "Σαλάτες");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
-		Intent sent = next(order);
+		Intent sent = editFirstSalad();
 		ActivityController<OrderLineActivity> edit = Robolectric.buildActivity(OrderLineActivity.class, sent).setup();
 		click(edit.get().getListView(), "Έξτρα φέτα");
 		edit.recreate();
